@@ -100,7 +100,9 @@ public class MapRendererTest {
         assertEquals(GREEN, at(100, 205));
 
         int x = renderer.viewport.coordinate(0);
-        midlet.pauseApp();
+        synchronized (midlet.canvas) {
+            midlet.pauseApp();
+        }
         assertTrue(midlet.game.paused);
         midlet.game.player.position[0] += 400;
         Thread.sleep(400);

@@ -143,7 +143,8 @@ final public class Actor {
     }
 
     private void drawMarker(Graphics g) {
-        marker.moveTo(center()[0] - marker.width / 2, center()[1] - marker.height / 2);
+        int[] footprint = center();
+        marker.moveTo(footprint[0] - marker.width / 2, footprint[1] - marker.height / 2);
         marker.draw(g);
     }
 

@@ -310,12 +310,15 @@ final public class MapRenderer {
             }
 
             // The state is refreshed before advance so this tick shows the new frames. Alternate
-            // sprites advance twice, which plays them at double speed.
+            // sprites advance twice, which plays them at double speed; slot 0's paired sprite
+            // keeps in step with it.
             updateSpriteState(i);
             sprites[i].advance();
             if (game.sprites[i].alternate) {
                 sprites[i].advance();
-                pairedSprite.advance();
+                if (i == 0) {
+                    pairedSprite.advance();
+                }
             }
         }
         // Runs after all actors have been updated, then the cursor is placed.
@@ -867,7 +870,7 @@ topDrawn=true;
 
                 // The bubble is clamped fully on screen between 26 px from the top and the bottom
                 // text line.
-                int bubbleX=sprites[offs].coordinate(0)+sprites[offs].width()/2<0?0:sprites[offs].coordinate(0)+sprites[offs].width()/2>=((Screen)canvas).getWidth()-speechBubble.width?((Screen)canvas).getWidth()-speechBubble.width:sprites[offs].coordinate(0)+sprites[offs].width()/2 - speechBubble.width/2;
+                int bubbleX=sprites[offs].coordinate(0)+sprites[offs].width()/2-speechBubble.width/2<0?0:sprites[offs].coordinate(0)+sprites[offs].width()/2>=((Screen)canvas).getWidth()-speechBubble.width?((Screen)canvas).getWidth()-speechBubble.width:sprites[offs].coordinate(0)+sprites[offs].width()/2 - speechBubble.width/2;
                 int bubbleY=sprites[offs].coordinate(2)+sprites[offs].height()<26?26:sprites[offs].coordinate(2)+sprites[offs].height()>=((Screen)canvas).getHeight()-Fonts.get(0).height()-speechBubble.height-5?((Screen)canvas).getHeight()-Fonts.get(0).height()-speechBubble.height-5:sprites[offs].coordinate(2)+sprites[offs].height()-speechBubble.height/2;
                 if(bubbleCounter>=2){bubbleCounter=0;}else{bubbleCounter++;}
                 // Only a bubble on the right edge is mirrored, so the mirror is cleared on every
@@ -982,7 +985,7 @@ topDrawn=true;
 
                 // The last tile is clipped at the world's bottom edge.
                 if((offset+(backgroundStrips[1].height-backgroundStrips[0].height))>(screenSize[1]  +worldOffset[1] -viewport.coordinate(1))){
-                    backgroundStrips[1].drawClipped(g,0,0,backgroundStrips[0].width,(screenSize[1]+worldOffset[1])-viewport.coordinate(1)-offset);
+                    backgroundStrips[1].drawClipped(g,0,0,backgroundStrips[1].width,(screenSize[1]+worldOffset[1])-viewport.coordinate(1)-offset);
                 }else{backgroundStrips[1].draw(g);}
 
 

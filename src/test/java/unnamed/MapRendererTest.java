@@ -179,6 +179,7 @@ public class MapRendererTest {
 
     @Test
     public void animatesEachTickUnlessPaused() {
+        game.sprites[0].setAction((byte) 1);
         game.sprites[1].setAction((byte) 1);
         for (int i = 0; i < 3; i++) {
             renderer.update();
@@ -190,6 +191,7 @@ public class MapRendererTest {
         game.sprites[1].alternate = true;
         renderer.update();
         assertEquals(5, actor(1).frameIndex);
+        assertEquals(actor(0).frameIndex, ((Actor) field(renderer, "pairedSprite")).frameIndex);
 
         game.paused = true;
         renderer.update();
@@ -409,6 +411,10 @@ public class MapRendererTest {
             assertEquals("edge " + e, edges[e][2], bubble.frame);
             assertEquals(false, field(bubble, "mirrored"));
         }
+        // off the top, 2 px from the left edge: the bubble stays on screen
+        game.sprites[5].position = new int[]{(renderer.viewport.coordinate(0) + 2) * 10, 0, 0};
+        frame();
+        assertEquals(0, field(bubble, "x"));
     }
 
     @Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The game's screen. It loads the art and hands every frame to the renderer.
  */
-public class GameCanvas extends Canvas implements Screen {
+public class GameCanvas extends Canvas {
 
     /**
      * Pixels of this colour take the variant's colour when a sheet loads with a variant.

@@ -121,13 +121,13 @@ final public class MapRenderer {
     private final int[] glowRange={28,38};
 
     /**
-     * The argument must be a GameHolder whose canvas is both a GameCanvas and a Screen. The camera
-     * must exist before buildSprites, because loadImages writes viewport.bottomLimit.
+     * The argument must be a GameHolder whose canvas is a GameCanvas. The camera must exist before
+     * buildSprites, because loadImages writes viewport.bottomLimit.
      */
     public  MapRenderer(Game player) {
         canvas=(GameCanvas)((GameHolder)player).canvas;
         game=player;
-        viewport=new Camera(this,((Screen)canvas).getWidth()*marginPercent[0]/100,((Screen)canvas).getHeight()*marginPercent[1]/100);
+        viewport=new Camera(this,canvas.getWidth()*marginPercent[0]/100,canvas.getHeight()*marginPercent[1]/100);
 
         buildSprites();
     }
@@ -851,18 +851,18 @@ topDrawn=true;
                 // The actor's bottom-centre is clamped to 30 px from the sides and between 33 px
                 // and the font line plus 7 px vertically. The edges are tested in this order:
                 // right, left, bottom, top.
-                int bubbleX = sprites[offs].coordinate(0) + sprites[offs].width() / 2 < 30 ? 30 : sprites[offs].coordinate(0) + sprites[offs].width() / 2 >= ((Screen) canvas).getWidth() - 30 ? ((Screen) canvas).getWidth() - 30 : sprites[offs].coordinate(0) + sprites[offs].width() / 2;
-                int bubbleY = sprites[offs].coordinate(2) + sprites[offs].height() < 33 ? 33 : sprites[offs].coordinate(2) + sprites[offs].height() >= ((Screen) canvas).getHeight() - Fonts.get(0).height() - 7 ? ((Screen) canvas).getHeight() - Fonts.get(0).height() - 7 : sprites[offs].coordinate(2) + sprites[offs].height();
+                int bubbleX = sprites[offs].coordinate(0) + sprites[offs].width() / 2 < 30 ? 30 : sprites[offs].coordinate(0) + sprites[offs].width() / 2 >= canvas.getWidth() - 30 ? canvas.getWidth() - 30 : sprites[offs].coordinate(0) + sprites[offs].width() / 2;
+                int bubbleY = sprites[offs].coordinate(2) + sprites[offs].height() < 33 ? 33 : sprites[offs].coordinate(2) + sprites[offs].height() >= canvas.getHeight() - Fonts.get(0).height() - 7 ? canvas.getHeight() - Fonts.get(0).height() - 7 : sprites[offs].coordinate(2) + sprites[offs].height();
 
-                if (bubbleX ==  ((Screen) canvas).getWidth()- 30) {
+                if (bubbleX ==  canvas.getWidth()- 30) {
                     // The byte names the edge: 2 right, -2 left, 1 bottom, -1 top. On the right,
                     // the hint is kept 30 px below the HUD.
-                    game.drawHint(g, ((Screen) canvas).getWidth(),Math.max(bubbleY,Game.hudBounds[1]+Game.hudBounds[3]+30),(byte)2);
+                    game.drawHint(g, canvas.getWidth(),Math.max(bubbleY,Game.hudBounds[1]+Game.hudBounds[3]+30),(byte)2);
                 }
                 else if (bubbleX == 30) {
                     game.drawHint(g, 0,bubbleY,(byte)-2);
-                }else if(bubbleY==((Screen)canvas).getHeight()-Fonts.get(0).height()-7){
-                    game.drawHint(g,bubbleX,((Screen)canvas).getHeight()-Fonts.get(0).height()-5,(byte)1);
+                }else if(bubbleY==canvas.getHeight()-Fonts.get(0).height()-7){
+                    game.drawHint(g,bubbleX,canvas.getHeight()-Fonts.get(0).height()-5,(byte)1);
                 }else if(bubbleY==33) {
                     game.drawHint(g,Math.min(bubbleX,Game.hudBounds[0]-7),26,(byte)-1);
                 }
@@ -870,8 +870,8 @@ topDrawn=true;
 
                 // The bubble is clamped fully on screen between 26 px from the top and the bottom
                 // text line.
-                int bubbleX=sprites[offs].coordinate(0)+sprites[offs].width()/2-speechBubble.width/2<0?0:sprites[offs].coordinate(0)+sprites[offs].width()/2>=((Screen)canvas).getWidth()-speechBubble.width?((Screen)canvas).getWidth()-speechBubble.width:sprites[offs].coordinate(0)+sprites[offs].width()/2 - speechBubble.width/2;
-                int bubbleY=sprites[offs].coordinate(2)+sprites[offs].height()<26?26:sprites[offs].coordinate(2)+sprites[offs].height()>=((Screen)canvas).getHeight()-Fonts.get(0).height()-speechBubble.height-5?((Screen)canvas).getHeight()-Fonts.get(0).height()-speechBubble.height-5:sprites[offs].coordinate(2)+sprites[offs].height()-speechBubble.height/2;
+                int bubbleX=sprites[offs].coordinate(0)+sprites[offs].width()/2-speechBubble.width/2<0?0:sprites[offs].coordinate(0)+sprites[offs].width()/2>=canvas.getWidth()-speechBubble.width?canvas.getWidth()-speechBubble.width:sprites[offs].coordinate(0)+sprites[offs].width()/2 - speechBubble.width/2;
+                int bubbleY=sprites[offs].coordinate(2)+sprites[offs].height()<26?26:sprites[offs].coordinate(2)+sprites[offs].height()>=canvas.getHeight()-Fonts.get(0).height()-speechBubble.height-5?canvas.getHeight()-Fonts.get(0).height()-speechBubble.height-5:sprites[offs].coordinate(2)+sprites[offs].height()-speechBubble.height/2;
                 if(bubbleCounter>=2){bubbleCounter=0;}else{bubbleCounter++;}
                 // Only a bubble on the right edge is mirrored, so the mirror is cleared on every
                 // call.
@@ -880,14 +880,14 @@ topDrawn=true;
                     if(speechBubble.frame==0||speechBubble.frame==1||speechBubble.frame==2){}else {speechBubble.setFrame(0);}
                     speechBubble.moveTo(bubbleX,bubbleY);
                 }
-                else if(bubbleX==((Screen)canvas).getWidth()-speechBubble.width) {
+                else if(bubbleX==canvas.getWidth()-speechBubble.width) {
                     if(speechBubble.frame==0||speechBubble.frame==1||speechBubble.frame==2){}else {speechBubble.setFrame(0);}
                     speechBubble.setMirrored(true);
                     speechBubble.moveTo(bubbleX,bubbleY);
                 } else if(bubbleY==26) {
                     if(speechBubble.frame==3||speechBubble.frame==4||speechBubble.frame==5){}else {speechBubble.setFrame(1);}
                     speechBubble.moveTo(bubbleX,bubbleY);
-                } else if(bubbleY==((Screen)canvas).getHeight()-Fonts.get(0).height()-speechBubble.height-5) {
+                } else if(bubbleY==canvas.getHeight()-Fonts.get(0).height()-speechBubble.height-5) {
                     if(speechBubble.frame==6||speechBubble.frame==7||speechBubble.frame==8){}else {speechBubble.setFrame(2);}
                     speechBubble.moveTo(bubbleX,bubbleY);
                 }
@@ -912,9 +912,9 @@ topDrawn=true;
             offset -= stripeHeight;
             visibleStripe++;
         }
-        while (offset < ((Screen) canvas).getHeight()) {
+        while (offset < canvas.getHeight()) {
             g.setColor(stripeColors[visibleStripe % 2]);
-            fillClipped(g, 0, offset, ((Screen) canvas).getWidth(), stripeHeight);
+            fillClipped(g, 0, offset, canvas.getWidth(), stripeHeight);
             offset += stripeHeight;
             visibleStripe++;
         }
@@ -927,7 +927,7 @@ topDrawn=true;
             visibleStripe = Math.max((viewport.coordinate(0) + worldOffset[0]) / (backgroundStrips[0].width * 2 + backgroundStrips[2].width), 0);
             offset = (backgroundStrips[0].width * 2 + backgroundStrips[2].width) * visibleStripe - viewport.coordinate(0) -worldOffset[0];
             int endWidth =  screenSize[0] + worldOffset[0] - viewport.coordinate(0)-offset;
-            while (offset < ((Screen) canvas).getWidth() && endWidth > 0) {
+            while (offset < canvas.getWidth() && endWidth > 0) {
                 if (endWidth > 0) { // left
                     drawImageStrip(g,offset, -worldOffset[1] - backgroundStrips[0].height - viewport.coordinate(1), backgroundStrips[0], visibleStripe, 0, endWidth);
                     offset += backgroundStrips[0].width;
@@ -966,7 +966,7 @@ topDrawn=true;
         }
 
         // Draw sidebar borders
-        if (viewport.coordinate(0)    < -worldOffset[0] + backgroundStrips[1].width || viewport.coordinate(0)    + ((Screen) canvas).getWidth() > screenSize[0] + worldOffset[0] - backgroundStrips[1].width  - viewport.coordinate(0)) {
+        if (viewport.coordinate(0)    < -worldOffset[0] + backgroundStrips[1].width || viewport.coordinate(0)    + canvas.getWidth() > screenSize[0] + worldOffset[0] - backgroundStrips[1].width  - viewport.coordinate(0)) {
             // Side strips tile vertically, stepping by their height minus the top strip's height,
             // which must stay positive. Frame 0 is the left side and frame 1 the right, and the
             // left wins when both are near.
@@ -977,7 +977,7 @@ topDrawn=true;
             }else{backgroundStrips[1].setFrame(1);}
 
 
-            while (offset < ((Screen) canvas).getHeight()) {
+            while (offset < canvas.getHeight()) {
 
                 if (viewport.coordinate(0) < -worldOffset[0] + backgroundStrips[1].width) {
                     backgroundStrips[1].moveTo( -worldOffset[0] - viewport.coordinate(0), offset);
@@ -1032,13 +1032,13 @@ topDrawn=true;
         drawEdge(g,screenSize[0]*9/40,screenSize[0]*31/40,screenSize[1]-screenSize[1]*3/20-1,screenSize[1]-screenSize[1]*3/20-1,screenSize[0]*11/20,screenSize[1]*3/20);
 
         // Draw arcs in front of the boxes
-        if(viewport.coordinate(0)+((Screen)canvas).getWidth()>=screenSize[0]*3/8-1&&viewport.coordinate(0)<screenSize[0]*5/8+1){
+        if(viewport.coordinate(0)+canvas.getWidth()>=screenSize[0]*3/8-1&&viewport.coordinate(0)<screenSize[0]*5/8+1){
             // The arcs outside the boxes use an ellipse a quarter of the width and a sixth of the
             // height. The i loop draws them 2 px thick.
-            if(viewport.coordinate(1)+((Screen) canvas).getHeight()>=screenSize[1]*9/60-1&&viewport.coordinate(1)<screenSize[1]*11/60+1){
+            if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]*9/60-1&&viewport.coordinate(1)<screenSize[1]*11/60+1){
                 for(int i=-1;i<1;i++){g.drawArc(screenSize[0]/2-screenSize[0]/8-viewport.coordinate(0),screenSize[1]/60-viewport.coordinate(1)-i,screenSize[0]/8*2,screenSize[1]/12*2,217,106);}
             }else
-            if(viewport.coordinate(1)+((Screen) canvas).getHeight()>=screenSize[1]*49/60-1&&viewport.coordinate(1)<screenSize[1]*51/60+1){
+            if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]*49/60-1&&viewport.coordinate(1)<screenSize[1]*51/60+1){
                 for(int i=-1;i<1;i++){g.drawArc(screenSize[0]/2-screenSize[0]/8-viewport.coordinate(0)-i,screenSize[1]*49/60-viewport.coordinate(1)-i,(screenSize[0]/8+i)*2,(screenSize[1]/12+i)*2,37,106);}
             }
         }
@@ -1047,39 +1047,39 @@ topDrawn=true;
 
 
         // Draw spots
-        if(viewport.coordinate(0)+((Screen) canvas).getWidth()>=screenSize[0]/2-3&&viewport.coordinate(0)<screenSize[0]/2+3){
-            if(viewport.coordinate(1)+((Screen) canvas).getHeight()>=screenSize[1]/10-3&&viewport.coordinate(1)<screenSize[1]/10+3) {
+        if(viewport.coordinate(0)+canvas.getWidth()>=screenSize[0]/2-3&&viewport.coordinate(0)<screenSize[0]/2+3){
+            if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]/10-3&&viewport.coordinate(1)<screenSize[1]/10+3) {
                 g.fillArc(screenSize[0]/2-3-viewport.coordinate(0),screenSize[1]/10-3-viewport.coordinate(1),6,6,0,360);
             }
 
-            if(viewport.coordinate(1)+((Screen) canvas).getHeight()>=screenSize[1]*9/10-3&&viewport.coordinate(1)<screenSize[1]*9/10+3) {
+            if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]*9/10-3&&viewport.coordinate(1)<screenSize[1]*9/10+3) {
                 g.fillArc(screenSize[0]/2-3-viewport.coordinate(0),screenSize[1]*9/10-3-viewport.coordinate(1),6,6,0,360);
             }
         }
         // Draw center circle
-        if(viewport.coordinate(1)+((Screen) canvas).getHeight()>=screenSize[1]/2-screenSize[1]/12-1&&viewport.coordinate(1)<screenSize[1]/2+screenSize[1]/12+1){
-            if(viewport.coordinate(0)+((Screen) canvas).getWidth()>=screenSize[0]/2-screenSize[0]/8-1&&viewport.coordinate(0)<screenSize[0]/2+screenSize[0]/8+1){
+        if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]/2-screenSize[1]/12-1&&viewport.coordinate(1)<screenSize[1]/2+screenSize[1]/12+1){
+            if(viewport.coordinate(0)+canvas.getWidth()>=screenSize[0]/2-screenSize[0]/8-1&&viewport.coordinate(0)<screenSize[0]/2+screenSize[0]/8+1){
                 // Three concentric arcs, each growing outward, give a line 3 px thick.
                 for(int i=0;i<3;i++){g.drawArc(screenSize[0]/2-screenSize[0]/8-viewport.coordinate(0)-i,screenSize[1]/2-screenSize[1]/12-viewport.coordinate(1)-i,(screenSize[0]/8+i)*2,(screenSize[1]/12+i)*2,0,360);}
             }
         }
         // Draw round corners
         //left upper corner
-        if((viewport.coordinate(1)    +((Screen) canvas).getHeight())>=0&&viewport.coordinate(1)<screenSize[1]/90+1&&(viewport.coordinate(0)+((Screen) canvas).getWidth())>=0&&viewport.coordinate(0)<screenSize[0]/60+1){
+        if((viewport.coordinate(1)    +canvas.getHeight())>=0&&viewport.coordinate(1)<screenSize[1]/90+1&&(viewport.coordinate(0)+canvas.getWidth())>=0&&viewport.coordinate(0)<screenSize[0]/60+1){
             // Quarter arcs with radii of 1/60 of the width and 1/90 of the height, again 3 px
             // thick.
             for(int i=0;i<3;i++){g.drawArc(0-screenSize[0]/60-viewport.coordinate(0)-i+1,-screenSize[1]/90-viewport.coordinate(1)-i+1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,270,90);}
         }
         //right upper corner
-        if((viewport.coordinate(1)    +((Screen) canvas).getHeight())>=0&&viewport.coordinate(1)<screenSize[1]/90+1&&(viewport.coordinate(0)+((Screen) canvas).getWidth())>=screenSize[0]-screenSize[0]/60-1&&viewport.coordinate(0)<screenSize[0]){
+        if((viewport.coordinate(1)    +canvas.getHeight())>=0&&viewport.coordinate(1)<screenSize[1]/90+1&&(viewport.coordinate(0)+canvas.getWidth())>=screenSize[0]-screenSize[0]/60-1&&viewport.coordinate(0)<screenSize[0]){
             for(int i=0;i<3;i++){g.drawArc(screenSize[0]-screenSize[0]/60-viewport.coordinate(0)-i-1,-screenSize[1]/90-viewport.coordinate(1)-i+1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,180,90);}
         }
         //right lower corner
-        if((viewport.coordinate(1)    +((Screen) canvas).getHeight())>=screenSize[1]-screenSize[1]/90-1&&viewport.coordinate(1)<screenSize[1]&&(viewport.coordinate(0)+((Screen) canvas).getWidth())>=screenSize[0]-screenSize[0]/60-1&&viewport.coordinate(0)<screenSize[0]){
+        if((viewport.coordinate(1)    +canvas.getHeight())>=screenSize[1]-screenSize[1]/90-1&&viewport.coordinate(1)<screenSize[1]&&(viewport.coordinate(0)+canvas.getWidth())>=screenSize[0]-screenSize[0]/60-1&&viewport.coordinate(0)<screenSize[0]){
             for(int i=0;i<3;i++){g.drawArc(screenSize[0]-screenSize[0]/60-viewport.coordinate(0)-i-1,screenSize[1]-screenSize[1]/90-viewport.coordinate(1)-i-1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,90,90);}
         }
         //left lower corner
-        if((viewport.coordinate(1)    +((Screen) canvas).getHeight())>=screenSize[1]-screenSize[1]/90-1&&viewport.coordinate(1)<screenSize[1]&&(viewport.coordinate(0)+((Screen) canvas).getWidth())>=0&&viewport.coordinate(0)<screenSize[0]/60+1){
+        if((viewport.coordinate(1)    +canvas.getHeight())>=screenSize[1]-screenSize[1]/90-1&&viewport.coordinate(1)<screenSize[1]&&(viewport.coordinate(0)+canvas.getWidth())>=0&&viewport.coordinate(0)<screenSize[0]/60+1){
             for(int i=0;i<3;i++){g.drawArc(-screenSize[0]/60-viewport.coordinate(0)-i+1,screenSize[1]-screenSize[1]/90-viewport.coordinate(1)-i-1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,(360/4)*0,90);}
         }
 
@@ -1100,7 +1100,7 @@ topDrawn=true;
     private void drawBottomFill(Graphics g){
 
         // The lower banner sits in the 100 px above the field's bottom edge.
-        if((viewport.coordinate(1)+((Screen) canvas).getHeight()) > screenSize[1]-100){
+        if((viewport.coordinate(1)+canvas.getHeight()) > screenSize[1]-100){
             drawBanner(g,false);
         }
 
@@ -1108,7 +1108,7 @@ topDrawn=true;
       if(!topDrawn) {sprites[sprites.length-1].draw(g,false);}
 
         // Fill the area below the field
-        if((viewport.coordinate(1)+((Screen) canvas).getHeight()) > screenSize[1]+worldOffset[1]-backgroundStrips[2].height){
+        if((viewport.coordinate(1)+canvas.getHeight()) > screenSize[1]+worldOffset[1]-backgroundStrips[2].height){
           int offset=-viewport.coordinate(0)-worldOffset[0];
           // This spans the field plus both side margins, for example the field width plus 236 when
           // the margin is 118.
@@ -1146,8 +1146,8 @@ topDrawn=true;
         // Trims the rectangle to the canvas and draws nothing if it ends up empty.
         if(x<0){w+=x;x=0;}
         if(y<0){h+=y;y=0;}
-        if(x+w>((Screen)canvas).getWidth()){w=((Screen)canvas).getWidth()-x;}
-        if(y+h>((Screen)canvas).getHeight()){h=((Screen)canvas).getHeight()-y;}
+        if(x+w>canvas.getWidth()){w=canvas.getWidth()-x;}
+        if(y+h>canvas.getHeight()){h=canvas.getHeight()-y;}
         if(w<=0){return;}
         if(h<=0){return;}
 
@@ -1263,8 +1263,8 @@ topDrawn=true;
 
         if(left<0){width+=left;left=0;}
         if(top<0){height+=top;top=0;}
-        if((left+width)>((Screen)canvas).getWidth()){width=((Screen)canvas).getWidth()-left;}
-        if((top+height)>((Screen)canvas).getHeight()){height=((Screen)canvas).getHeight()-top;}
+        if((left+width)>canvas.getWidth()){width=canvas.getWidth()-left;}
+        if((top+height)>canvas.getHeight()){height=canvas.getHeight()-top;}
         if(width<=0){return false;}
         if(height<=0){return false;}
         return true;

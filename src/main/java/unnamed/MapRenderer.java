@@ -1068,7 +1068,7 @@ topDrawn=true;
         if((viewport.coordinate(1)    +canvas.getHeight())>=0&&viewport.coordinate(1)<screenSize[1]/90+1&&(viewport.coordinate(0)+canvas.getWidth())>=0&&viewport.coordinate(0)<screenSize[0]/60+1){
             // Quarter arcs with radii of 1/60 of the width and 1/90 of the height, again 3 px
             // thick.
-            for(int i=0;i<3;i++){g.drawArc(0-screenSize[0]/60-viewport.coordinate(0)-i+1,-screenSize[1]/90-viewport.coordinate(1)-i+1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,270,90);}
+            for(int i=0;i<3;i++){g.drawArc(-screenSize[0]/60-viewport.coordinate(0)-i+1,-screenSize[1]/90-viewport.coordinate(1)-i+1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,270,90);}
         }
         //right upper corner
         if((viewport.coordinate(1)    +canvas.getHeight())>=0&&viewport.coordinate(1)<screenSize[1]/90+1&&(viewport.coordinate(0)+canvas.getWidth())>=screenSize[0]-screenSize[0]/60-1&&viewport.coordinate(0)<screenSize[0]){
@@ -1080,7 +1080,7 @@ topDrawn=true;
         }
         //left lower corner
         if((viewport.coordinate(1)    +canvas.getHeight())>=screenSize[1]-screenSize[1]/90-1&&viewport.coordinate(1)<screenSize[1]&&(viewport.coordinate(0)+canvas.getWidth())>=0&&viewport.coordinate(0)<screenSize[0]/60+1){
-            for(int i=0;i<3;i++){g.drawArc(-screenSize[0]/60-viewport.coordinate(0)-i+1,screenSize[1]-screenSize[1]/90-viewport.coordinate(1)-i-1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,(360/4)*0,90);}
+            for(int i=0;i<3;i++){g.drawArc(-screenSize[0]/60-viewport.coordinate(0)-i+1,screenSize[1]-screenSize[1]/90-viewport.coordinate(1)-i-1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,0,90);}
         }
 
     }

@@ -21,12 +21,12 @@ final public class MapRenderer {
      * Each entry is indexed in step with tileSizes[0]. An empty name leaves that characterImages
      * slot null, and its size entry is empty.
      */
-    private final String [] tileNames={"200","201","202","204","205","","","208","209","","241"};
+    private final String [] characterNames={"200","201","202","204","205","","","208","209","","241"};
     /**
      * Row 0 is the main icon set and row 1 the paired icon set. Row 1 is shorter, so paired slots
      * at index 9 and above stay null.
      */
-    private final String [][]altTileNames={{"200","201","202","204","205","","","208","209","233","232","","231"},{"210","211","212","214","215","","","218","219"}};
+    private final String [][]iconNames={{"200","201","202","204","205","","","208","209","233","232","","231"},{"210","211","212","214","215","","","218","219"}};
     /**
      * Each entry is {columns, rows} of the sheet. The frame count passed to Actor is their
      * product, for example 5*2 = 10.
@@ -36,7 +36,7 @@ final public class MapRenderer {
      * Indexed by currentSlot. Each entry is the {x, y} offset of pairedSprite from the top-left of
      * sprites[0].
      */
-    private final int [][]bubbleOffsets={{16,0},{16,5},{25,0},{15,0},{7,0},{13,10},{35,0},{15,0},{10,0}};
+    private final int [][]pairedOffsets={{16,0},{16,5},{25,0},{15,0},{7,0},{13,10},{35,0},{15,0},{10,0}};
     /**
      * Indexed as [cell][frameOffset]. Each entry is the frame list for that animation, and cell 1
      * (sprite 0) has extra entries up to 21.
@@ -45,16 +45,16 @@ final public class MapRenderer {
     /**
      * Cursor frame lists: entry 0 is a still frame, and entries 1 and 2 are chosen by facing.
      */
-    private final int [][]frameIndexes={{0},{0,1},{2,3}};
-    private final String [][]bubbleNames={{"222","223"},{"220","221"}};
+    private final int [][]cursorFrames={{0},{0,1},{2,3}};
+    private final String [][]selectorNames={{"222","223"},{"220","221"}};
     /**
      * The selector sheet is a 2x2 grid, which gives 4 frames.
      */
-    private final int []cellSize={2,2};
+    private final int []selectorSize={2,2};
     /**
      * Frame lists for the hint sprites, chosen by setSpriteType.
      */
-    private final int [][]actionFrames={{0},{0,2},{0,3},{0,1},{0,2},{3},{0,1}};
+    private final int [][]hintFrames={{0},{0,2},{0,3},{0,1},{0,2},{3},{0,1}};
     /**
      * Margin in pixels between the field and the outer world, {left, top}. Background strips and
      * fills are laid out against it.
@@ -74,9 +74,9 @@ final public class MapRenderer {
     /**
      * Cursor sheet grid {columns, rows}. Entry 2 is the frame count, 2*2 = 4.
      */
-    private final int [] iconSize={2,2,4};
+    private final int [] cursorSize={2,2,4};
 
-    private Sprite overlayImage;
+    private Sprite cursorMarker;
 
     private Sprite markerImage;
 
@@ -141,14 +141,14 @@ final public class MapRenderer {
         GameCanvas.release(speechBubble);
         speechBubble=null;
 
-        GameCanvas.clear(tileNames);
-        GameCanvas.clear(altTileNames);
-        GameCanvas.clear(bubbleNames);
+        GameCanvas.clear(characterNames);
+        GameCanvas.clear(iconNames);
+        GameCanvas.clear(selectorNames);
         GameCanvas.clear(tileSizes);
-        GameCanvas.clear(bubbleOffsets);
+        GameCanvas.clear(pairedOffsets);
         GameCanvas.clear(frameSequences);
-        GameCanvas.clear(actionFrames);
-        GameCanvas.clear(frameIndexes);
+        GameCanvas.clear(hintFrames);
+        GameCanvas.clear(cursorFrames);
 
         canvas=null;
         game=null;
@@ -188,8 +188,8 @@ final public class MapRenderer {
         GameCanvas.release(cursorImage);
         cursorImage=null;
 
-        GameCanvas.release(overlayImage);
-        overlayImage=null;
+        GameCanvas.release(cursorMarker);
+        cursorMarker=null;
 
     }
 
@@ -224,17 +224,17 @@ final public class MapRenderer {
         for (int i = sprites.length - 3; i < sprites.length - 1; i++) {
             // i % 2 maps slot 20 to side 0 and slot 21 to side 1, which matches sprites.length - 3
             // + activeSide.
-            sprites[i] = new Actor(selectorImages[i % 2][0], cellSize[0] * cellSize[1], (byte) 0, (byte) 0, markerImage);
-            sprites[i].setFrames(actionFrames[0]);
+            sprites[i] = new Actor(selectorImages[i % 2][0], selectorSize[0] * selectorSize[1], (byte) 0, (byte) 0, markerImage);
+            sprites[i].setFrames(hintFrames[0]);
             sprites[i].setType((byte) 1);
             sprites[i].overlay = 1;
         }
 
         // cursor
-        sprites[sprites.length - 1] = new Actor(cursorImage, iconSize[2], (byte) 0, (byte) 0, overlayImage);
-        // The cursor uses overlayImage as its marker, where every other actor uses markerImage.
+        sprites[sprites.length - 1] = new Actor(cursorImage, cursorSize[2], (byte) 0, (byte) 0, cursorMarker);
+        // The cursor has its own marker, where every other actor uses markerImage.
         sprites[sprites.length - 1].setType((byte) 1);
-        sprites[sprites.length - 1].setFrames(frameIndexes[0]);
+        sprites[sprites.length - 1].setFrames(cursorFrames[0]);
     }
 
     /**
@@ -356,46 +356,46 @@ final public class MapRenderer {
                 case 2:
                 case 7:
                 case 8:
-                    sprites[i].configure(type,frame,selectorImages[activeSide][0],cellSize[0] * cellSize[1],false);
+                    sprites[i].configure(type,frame,selectorImages[activeSide][0],selectorSize[0] * selectorSize[1],false);
                     break;
                 case 3:
                 case 4:
                 case 9:
-                    sprites[i].configure(type,frame,selectorImages[activeSide][1],cellSize[0] * cellSize[1],true);
+                    sprites[i].configure(type,frame,selectorImages[activeSide][1],selectorSize[0] * selectorSize[1],true);
                     break;
                 case 5:
                 case 6:
                 case 10:
-                    sprites[i].configure(type,frame,selectorImages[activeSide][1],cellSize[0] * cellSize[1],false);
+                    sprites[i].configure(type,frame,selectorImages[activeSide][1],selectorSize[0] * selectorSize[1],false);
                     break;
                 default:
                     break;
             }
             switch (type) {
                 case 0:
-                    sprites[i].setFrames(actionFrames[0]);
+                    sprites[i].setFrames(hintFrames[0]);
                     break;
                 case 1:
-                    sprites[i].setFrames(actionFrames[1]);
+                    sprites[i].setFrames(hintFrames[1]);
                     break;
                 case 2:
-                    sprites[i].setFrames(actionFrames[2]);
+                    sprites[i].setFrames(hintFrames[2]);
                     break;
                 case 3:
                 case 5:
-                    sprites[i].setFrames(actionFrames[3]);
+                    sprites[i].setFrames(hintFrames[3]);
                     break;
                 case 4:
                 case 6:
-                    sprites[i].setFrames(actionFrames[4]);
+                    sprites[i].setFrames(hintFrames[4]);
                     break;
                 case 7:
                 case 9:
                 case 10:
-                    sprites[i].setFrames(actionFrames[5]);
+                    sprites[i].setFrames(hintFrames[5]);
                     break;
                 case 8:
-                    sprites[i].setFrames(actionFrames[6]);
+                    sprites[i].setFrames(hintFrames[6]);
                     break;
             }
 
@@ -424,9 +424,9 @@ final public class MapRenderer {
         if (game.player.mode == 6 &&game.player.kind!=0 &&game.player.kind!=13 &&game.player.kind!=17&&game.player.kind!=10) {
 
             if (game.sprites[game.player.index].facing != 3 && game.sprites[game.player.index].facing != 2) {
-                sprites[i].setFrames(frameIndexes[1]);
+                sprites[i].setFrames(cursorFrames[1]);
             } else {
-                sprites[i].setFrames(frameIndexes[2]);
+                sprites[i].setFrames(cursorFrames[2]);
             }
             if (game.sprites[game.player.index].facing == 3 || game.sprites[game.player.index].facing == 0 ||game.sprites[game.player.index].facing ==4||game.sprites[game.player.index].facing ==5) {
                 sprites[i].advance();
@@ -434,11 +434,11 @@ final public class MapRenderer {
                 sprites[i].hide();
             }
         } else if (game.player.mode == 0 || game.player.mode == 6 ||game.player.mode==8||game.player.mode==9||game.player.mode==3||game.player.mode==4||game.player.mode==5) {
-            sprites[i].setFrames(frameIndexes[0]);
+            sprites[i].setFrames(cursorFrames[0]);
             sprites[i].frameIndex = 0;
         } else {
 
-            sprites[i].setFrames(frameIndexes[1]);
+            sprites[i].setFrames(cursorFrames[1]);
             // In mode 10 before ready, the position and frames are updated but the frame neither
             // advances nor hides.
             if (game.player.mode == 10 && !game.player.ready) {
@@ -702,11 +702,11 @@ final public class MapRenderer {
         // and a paired width of 20 gives 104 flipped and 116 unflipped.
         if (cell == 1&&iconImages[1][matrixKey] != null) {
             if(game.mirrored&&(game.sprites[index].type()==2||game.sprites[index].type()==18) ){
-                pairedSprite.setPosition(0,sprites[index].coordinate(0)+sprites[index].width()-bubbleOffsets[currentSlot][0]-pairedSprite.width());
+                pairedSprite.setPosition(0,sprites[index].coordinate(0)+sprites[index].width()-pairedOffsets[currentSlot][0]-pairedSprite.width());
             } else {
-                pairedSprite.setPosition(0, flip ?sprites[index].coordinate(0)+sprites[index].width()-bubbleOffsets[currentSlot][0]-pairedSprite.width(): sprites[index].coordinate(0) + bubbleOffsets[currentSlot][0] );
+                pairedSprite.setPosition(0, flip ?sprites[index].coordinate(0)+sprites[index].width()-pairedOffsets[currentSlot][0]-pairedSprite.width(): sprites[index].coordinate(0) + pairedOffsets[currentSlot][0] );
             }
-            pairedSprite.setPosition(2, sprites[index].coordinate(2)+bubbleOffsets[currentSlot][1]);
+            pairedSprite.setPosition(2, sprites[index].coordinate(2)+pairedOffsets[currentSlot][1]);
         }
 
     }
@@ -1157,46 +1157,46 @@ topDrawn=true;
     private void loadImages() {
 
         // One row per variant. Empty names leave null slots.
-        characterImages = new Sprite[game.variants.length][tileNames.length];
+        characterImages = new Sprite[game.variants.length][characterNames.length];
 
-        for(int i=0;i<tileNames.length;i++) {if(tileNames[i].equals("")){characterImages[0][i]=null;characterImages[1][i]=null;}else{for(int t=0;t<game.variants.length;t++) {characterImages[t][i]=canvas.loadSprite(tileNames[i], ".png", tileSizes[0][i][0], tileSizes[0][i][1],game.variants[t]);}}}
+        for(int i=0;i<characterNames.length;i++) {if(characterNames[i].equals("")){characterImages[0][i]=null;characterImages[1][i]=null;}else{for(int t=0;t<game.variants.length;t++) {characterImages[t][i]=canvas.loadSprite(characterNames[i], ".png", tileSizes[0][i][0], tileSizes[0][i][1],game.variants[t]);}}}
 
-        iconImages = new Sprite[2][altTileNames[0].length];// icon, paired icon
-        for (int i = 0; i < altTileNames[0].length; i++) {
-            if (altTileNames[0][i].equals("")) {
+        iconImages = new Sprite[2][iconNames[0].length];// icon, paired icon
+        for (int i = 0; i < iconNames[0].length; i++) {
+            if (iconNames[0][i].equals("")) {
                 iconImages[0][i]=null;
                 iconImages[1][i]=null;
             } else {
-                if (i < tileNames.length) {
+                if (i < characterNames.length) {
                     // When the names match, the icon shares the same Sprite instance as character
                     // set 0.
-                    if (tileNames[i].equals(altTileNames[0][i])) {
+                    if (characterNames[i].equals(iconNames[0][i])) {
                             iconImages[0][i]=characterImages[0][i];
                     } else {
-                        iconImages[0][i]=canvas.loadSprite(altTileNames[0][i], ".png", tileSizes[1][i][0], tileSizes[1][i][1],game.variants[0]);
+                        iconImages[0][i]=canvas.loadSprite(iconNames[0][i], ".png", tileSizes[1][i][0], tileSizes[1][i][1],game.variants[0]);
                     }
                 } else {
-                    iconImages[0][i]=canvas.loadSprite(altTileNames[0][i], ".png", tileSizes[1][i][0], tileSizes[1][i][1],game.variants[0]);
+                    iconImages[0][i]=canvas.loadSprite(iconNames[0][i], ".png", tileSizes[1][i][0], tileSizes[1][i][1],game.variants[0]);
                 }
 
-                if(i<altTileNames[1].length){
+                if(i<iconNames[1].length){
                     // Paired icons load without a variant argument.
-                    iconImages[1][i] = canvas.loadSprite(altTileNames[1][i], ".png", tileSizes[1][i][0],tileSizes[1][i][1]);
+                    iconImages[1][i] = canvas.loadSprite(iconNames[1][i], ".png", tileSizes[1][i][0],tileSizes[1][i][1]);
                 }else{
                     iconImages[1][i]= null;
                 }
             }
         }
-        selectorImages = new Sprite[game.sideKeys.length][bubbleNames[0].length];
-        for (int i = 0; i < bubbleNames[0].length; i++) {
+        selectorImages = new Sprite[game.sideKeys.length][selectorNames[0].length];
+        for (int i = 0; i < selectorNames[0].length; i++) {
             for (int side = 0; side < game.sideKeys.length; side++) {
                 // One selector set per side key.
-                selectorImages[side][i] = canvas.loadSprite(bubbleNames[side][i], ".png", cellSize[0], cellSize[1],game.sideKeys[side]);
+                selectorImages[side][i] = canvas.loadSprite(selectorNames[side][i], ".png", selectorSize[0], selectorSize[1],game.sideKeys[side]);
             }
         }
 
-        overlayImage = canvas.loadSprite("418", ".png");
-        cursorImage = canvas.loadSprite("420", ".png", iconSize[0], iconSize[1]);
+        cursorMarker = canvas.loadSprite("418", ".png");
+        cursorImage = canvas.loadSprite("420", ".png", cursorSize[0], cursorSize[1]);
         markerImage = canvas.loadSprite("419", ".png");
 
         // The camera's bottom limit, set here so the world margin is known. With a top margin of

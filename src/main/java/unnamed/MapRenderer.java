@@ -90,14 +90,14 @@ final public class MapRenderer {
     /**
      * field size in screen units
      */
-    private final int[] screenSize = {Game.baseSize[0] / scaleDivisors[0], Game.baseSize[1] / scaleDivisors[2]};
+    private final int[] fieldSize = {Game.baseSize[0] / scaleDivisors[0], Game.baseSize[1] / scaleDivisors[2]};
     private final int stripeColors[] = {0x7CC601, 0x63AD00};
     /**
-     * screenSize is Game.baseSize scaled by the x and vertical divisors. The field is split into
+     * fieldSize is Game.baseSize scaled by the x and vertical divisors. The field is split into
      * 40 stripes, so a field 400 px tall gives 10 px stripes. A field shorter than 40 px gives 0
      * here and drawBackground would divide by zero.
      */
-    private final int stripeHeight = screenSize[1] / 40;
+    private final int stripeHeight = fieldSize[1] / 40;
 
     private GameCanvas canvas;
     private Game game;
@@ -926,7 +926,7 @@ topDrawn=true;
             // to the world's right edge, which clips the last piece.
             visibleStripe = Math.max((viewport.coordinate(0) + worldOffset[0]) / (backgroundStrips[0].width * 2 + backgroundStrips[2].width), 0);
             offset = (backgroundStrips[0].width * 2 + backgroundStrips[2].width) * visibleStripe - viewport.coordinate(0) -worldOffset[0];
-            int endWidth =  screenSize[0] + worldOffset[0] - viewport.coordinate(0)-offset;
+            int endWidth =  fieldSize[0] + worldOffset[0] - viewport.coordinate(0)-offset;
             while (offset < canvas.getWidth() && endWidth > 0) {
                 if (endWidth > 0) { // left
                     drawImageStrip(g,offset, -worldOffset[1] - backgroundStrips[0].height - viewport.coordinate(1), backgroundStrips[0], visibleStripe, 0, endWidth);
@@ -966,7 +966,7 @@ topDrawn=true;
         }
 
         // Draw sidebar borders
-        if (viewport.coordinate(0)    < -worldOffset[0] + backgroundStrips[1].width || viewport.coordinate(0)    + canvas.getWidth() > screenSize[0] + worldOffset[0] - backgroundStrips[1].width  - viewport.coordinate(0)) {
+        if (viewport.coordinate(0)    < -worldOffset[0] + backgroundStrips[1].width || viewport.coordinate(0)    + canvas.getWidth() > fieldSize[0] + worldOffset[0] - backgroundStrips[1].width  - viewport.coordinate(0)) {
             // Side strips tile vertically, stepping by their height minus the top strip's height,
             // which must stay positive. Frame 0 is the left side and frame 1 the right, and the
             // left wins when both are near.
@@ -981,11 +981,11 @@ topDrawn=true;
 
                 if (viewport.coordinate(0) < -worldOffset[0] + backgroundStrips[1].width) {
                     backgroundStrips[1].moveTo( -worldOffset[0] - viewport.coordinate(0), offset);
-                }else {backgroundStrips[1].moveTo( screenSize[0] + worldOffset[0] - backgroundStrips[1].width - viewport.coordinate(0), offset);}
+                }else {backgroundStrips[1].moveTo( fieldSize[0] + worldOffset[0] - backgroundStrips[1].width - viewport.coordinate(0), offset);}
 
                 // The last tile is clipped at the world's bottom edge.
-                if((offset+(backgroundStrips[1].height-backgroundStrips[0].height))>(screenSize[1]  +worldOffset[1] -viewport.coordinate(1))){
-                    backgroundStrips[1].drawClipped(g,0,0,backgroundStrips[1].width,(screenSize[1]+worldOffset[1])-viewport.coordinate(1)-offset);
+                if((offset+(backgroundStrips[1].height-backgroundStrips[0].height))>(fieldSize[1]  +worldOffset[1] -viewport.coordinate(1))){
+                    backgroundStrips[1].drawClipped(g,0,0,backgroundStrips[1].width,(fieldSize[1]+worldOffset[1])-viewport.coordinate(1)-offset);
                 }else{backgroundStrips[1].draw(g);}
 
 
@@ -1014,32 +1014,32 @@ topDrawn=true;
         g.setColor(0xffffff);
 
         // left
-        fillClipped(g,-viewport.coordinate(0),-viewport.coordinate(1),3,screenSize[1]);
+        fillClipped(g,-viewport.coordinate(0),-viewport.coordinate(1),3,fieldSize[1]);
         // right
-        fillClipped(g,screenSize[0]-3-viewport.coordinate(0),-viewport.coordinate(1),3,screenSize[1]);
+        fillClipped(g,fieldSize[0]-3-viewport.coordinate(0),-viewport.coordinate(1),3,fieldSize[1]);
         // upper line
-        fillClipped(g,-viewport.coordinate(0),-viewport.coordinate(1),screenSize[0],3);
+        fillClipped(g,-viewport.coordinate(0),-viewport.coordinate(1),fieldSize[0],3);
         // lower line
-        fillClipped(g,-viewport.coordinate(0),screenSize[1]-3-viewport.coordinate(1),screenSize[0],3);
+        fillClipped(g,-viewport.coordinate(0),fieldSize[1]-3-viewport.coordinate(1),fieldSize[0],3);
         // internal line
-        fillClipped(g,-viewport.coordinate(0),screenSize[1]/2-1-viewport.coordinate(1),screenSize[0],3);
+        fillClipped(g,-viewport.coordinate(0),fieldSize[1]/2-1-viewport.coordinate(1),fieldSize[0],3);
         // Boxes at each end: the small one spans 3/8 to 5/8 of the width and 1/20 of the depth,
         // and the large one spans 9/40 to 31/40 and 3/20. For the bottom boxes the vertical lines
         // start at the horizontal line.
-        drawEdge(g,screenSize[0]*3/8,screenSize[0]*5/8,1,screenSize[1]/20-1,screenSize[0]/4,screenSize[1]/20);
-        drawEdge(g,screenSize[0]*3/8,screenSize[0]*5/8,screenSize[1]-screenSize[1]/20-1,screenSize[1]-screenSize[1]/20-1,screenSize[0]/4,screenSize[1]/20);
-        drawEdge(g,screenSize[0]*9/40,screenSize[0]*31/40,1,screenSize[1]*3/20-1,screenSize[0]*11/20,screenSize[1]*3/20);
-        drawEdge(g,screenSize[0]*9/40,screenSize[0]*31/40,screenSize[1]-screenSize[1]*3/20-1,screenSize[1]-screenSize[1]*3/20-1,screenSize[0]*11/20,screenSize[1]*3/20);
+        drawEdge(g,fieldSize[0]*3/8,fieldSize[0]*5/8,1,fieldSize[1]/20-1,fieldSize[0]/4,fieldSize[1]/20);
+        drawEdge(g,fieldSize[0]*3/8,fieldSize[0]*5/8,fieldSize[1]-fieldSize[1]/20-1,fieldSize[1]-fieldSize[1]/20-1,fieldSize[0]/4,fieldSize[1]/20);
+        drawEdge(g,fieldSize[0]*9/40,fieldSize[0]*31/40,1,fieldSize[1]*3/20-1,fieldSize[0]*11/20,fieldSize[1]*3/20);
+        drawEdge(g,fieldSize[0]*9/40,fieldSize[0]*31/40,fieldSize[1]-fieldSize[1]*3/20-1,fieldSize[1]-fieldSize[1]*3/20-1,fieldSize[0]*11/20,fieldSize[1]*3/20);
 
         // Draw arcs in front of the boxes
-        if(viewport.coordinate(0)+canvas.getWidth()>=screenSize[0]*3/8-1&&viewport.coordinate(0)<screenSize[0]*5/8+1){
+        if(viewport.coordinate(0)+canvas.getWidth()>=fieldSize[0]*3/8-1&&viewport.coordinate(0)<fieldSize[0]*5/8+1){
             // The arcs outside the boxes use an ellipse a quarter of the width and a sixth of the
             // height. The i loop draws them 2 px thick.
-            if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]*9/60-1&&viewport.coordinate(1)<screenSize[1]*11/60+1){
-                for(int i=-1;i<1;i++){g.drawArc(screenSize[0]/2-screenSize[0]/8-viewport.coordinate(0),screenSize[1]/60-viewport.coordinate(1)-i,screenSize[0]/8*2,screenSize[1]/12*2,217,106);}
+            if(viewport.coordinate(1)+canvas.getHeight()>=fieldSize[1]*9/60-1&&viewport.coordinate(1)<fieldSize[1]*11/60+1){
+                for(int i=-1;i<1;i++){g.drawArc(fieldSize[0]/2-fieldSize[0]/8-viewport.coordinate(0),fieldSize[1]/60-viewport.coordinate(1)-i,fieldSize[0]/8*2,fieldSize[1]/12*2,217,106);}
             }else
-            if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]*49/60-1&&viewport.coordinate(1)<screenSize[1]*51/60+1){
-                for(int i=-1;i<1;i++){g.drawArc(screenSize[0]/2-screenSize[0]/8-viewport.coordinate(0)-i,screenSize[1]*49/60-viewport.coordinate(1)-i,(screenSize[0]/8+i)*2,(screenSize[1]/12+i)*2,37,106);}
+            if(viewport.coordinate(1)+canvas.getHeight()>=fieldSize[1]*49/60-1&&viewport.coordinate(1)<fieldSize[1]*51/60+1){
+                for(int i=-1;i<1;i++){g.drawArc(fieldSize[0]/2-fieldSize[0]/8-viewport.coordinate(0)-i,fieldSize[1]*49/60-viewport.coordinate(1)-i,(fieldSize[0]/8+i)*2,(fieldSize[1]/12+i)*2,37,106);}
             }
         }
 
@@ -1047,40 +1047,40 @@ topDrawn=true;
 
 
         // Draw spots
-        if(viewport.coordinate(0)+canvas.getWidth()>=screenSize[0]/2-3&&viewport.coordinate(0)<screenSize[0]/2+3){
-            if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]/10-3&&viewport.coordinate(1)<screenSize[1]/10+3) {
-                g.fillArc(screenSize[0]/2-3-viewport.coordinate(0),screenSize[1]/10-3-viewport.coordinate(1),6,6,0,360);
+        if(viewport.coordinate(0)+canvas.getWidth()>=fieldSize[0]/2-3&&viewport.coordinate(0)<fieldSize[0]/2+3){
+            if(viewport.coordinate(1)+canvas.getHeight()>=fieldSize[1]/10-3&&viewport.coordinate(1)<fieldSize[1]/10+3) {
+                g.fillArc(fieldSize[0]/2-3-viewport.coordinate(0),fieldSize[1]/10-3-viewport.coordinate(1),6,6,0,360);
             }
 
-            if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]*9/10-3&&viewport.coordinate(1)<screenSize[1]*9/10+3) {
-                g.fillArc(screenSize[0]/2-3-viewport.coordinate(0),screenSize[1]*9/10-3-viewport.coordinate(1),6,6,0,360);
+            if(viewport.coordinate(1)+canvas.getHeight()>=fieldSize[1]*9/10-3&&viewport.coordinate(1)<fieldSize[1]*9/10+3) {
+                g.fillArc(fieldSize[0]/2-3-viewport.coordinate(0),fieldSize[1]*9/10-3-viewport.coordinate(1),6,6,0,360);
             }
         }
         // Draw center circle
-        if(viewport.coordinate(1)+canvas.getHeight()>=screenSize[1]/2-screenSize[1]/12-1&&viewport.coordinate(1)<screenSize[1]/2+screenSize[1]/12+1){
-            if(viewport.coordinate(0)+canvas.getWidth()>=screenSize[0]/2-screenSize[0]/8-1&&viewport.coordinate(0)<screenSize[0]/2+screenSize[0]/8+1){
+        if(viewport.coordinate(1)+canvas.getHeight()>=fieldSize[1]/2-fieldSize[1]/12-1&&viewport.coordinate(1)<fieldSize[1]/2+fieldSize[1]/12+1){
+            if(viewport.coordinate(0)+canvas.getWidth()>=fieldSize[0]/2-fieldSize[0]/8-1&&viewport.coordinate(0)<fieldSize[0]/2+fieldSize[0]/8+1){
                 // Three concentric arcs, each growing outward, give a line 3 px thick.
-                for(int i=0;i<3;i++){g.drawArc(screenSize[0]/2-screenSize[0]/8-viewport.coordinate(0)-i,screenSize[1]/2-screenSize[1]/12-viewport.coordinate(1)-i,(screenSize[0]/8+i)*2,(screenSize[1]/12+i)*2,0,360);}
+                for(int i=0;i<3;i++){g.drawArc(fieldSize[0]/2-fieldSize[0]/8-viewport.coordinate(0)-i,fieldSize[1]/2-fieldSize[1]/12-viewport.coordinate(1)-i,(fieldSize[0]/8+i)*2,(fieldSize[1]/12+i)*2,0,360);}
             }
         }
         // Draw round corners
         //left upper corner
-        if((viewport.coordinate(1)    +canvas.getHeight())>=0&&viewport.coordinate(1)<screenSize[1]/90+1&&(viewport.coordinate(0)+canvas.getWidth())>=0&&viewport.coordinate(0)<screenSize[0]/60+1){
+        if((viewport.coordinate(1)    +canvas.getHeight())>=0&&viewport.coordinate(1)<fieldSize[1]/90+1&&(viewport.coordinate(0)+canvas.getWidth())>=0&&viewport.coordinate(0)<fieldSize[0]/60+1){
             // Quarter arcs with radii of 1/60 of the width and 1/90 of the height, again 3 px
             // thick.
-            for(int i=0;i<3;i++){g.drawArc(-screenSize[0]/60-viewport.coordinate(0)-i+1,-screenSize[1]/90-viewport.coordinate(1)-i+1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,270,90);}
+            for(int i=0;i<3;i++){g.drawArc(-fieldSize[0]/60-viewport.coordinate(0)-i+1,-fieldSize[1]/90-viewport.coordinate(1)-i+1,(fieldSize[0]/60+i)*2,(fieldSize[1]/90+i)*2,270,90);}
         }
         //right upper corner
-        if((viewport.coordinate(1)    +canvas.getHeight())>=0&&viewport.coordinate(1)<screenSize[1]/90+1&&(viewport.coordinate(0)+canvas.getWidth())>=screenSize[0]-screenSize[0]/60-1&&viewport.coordinate(0)<screenSize[0]){
-            for(int i=0;i<3;i++){g.drawArc(screenSize[0]-screenSize[0]/60-viewport.coordinate(0)-i-1,-screenSize[1]/90-viewport.coordinate(1)-i+1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,180,90);}
+        if((viewport.coordinate(1)    +canvas.getHeight())>=0&&viewport.coordinate(1)<fieldSize[1]/90+1&&(viewport.coordinate(0)+canvas.getWidth())>=fieldSize[0]-fieldSize[0]/60-1&&viewport.coordinate(0)<fieldSize[0]){
+            for(int i=0;i<3;i++){g.drawArc(fieldSize[0]-fieldSize[0]/60-viewport.coordinate(0)-i-1,-fieldSize[1]/90-viewport.coordinate(1)-i+1,(fieldSize[0]/60+i)*2,(fieldSize[1]/90+i)*2,180,90);}
         }
         //right lower corner
-        if((viewport.coordinate(1)    +canvas.getHeight())>=screenSize[1]-screenSize[1]/90-1&&viewport.coordinate(1)<screenSize[1]&&(viewport.coordinate(0)+canvas.getWidth())>=screenSize[0]-screenSize[0]/60-1&&viewport.coordinate(0)<screenSize[0]){
-            for(int i=0;i<3;i++){g.drawArc(screenSize[0]-screenSize[0]/60-viewport.coordinate(0)-i-1,screenSize[1]-screenSize[1]/90-viewport.coordinate(1)-i-1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,90,90);}
+        if((viewport.coordinate(1)    +canvas.getHeight())>=fieldSize[1]-fieldSize[1]/90-1&&viewport.coordinate(1)<fieldSize[1]&&(viewport.coordinate(0)+canvas.getWidth())>=fieldSize[0]-fieldSize[0]/60-1&&viewport.coordinate(0)<fieldSize[0]){
+            for(int i=0;i<3;i++){g.drawArc(fieldSize[0]-fieldSize[0]/60-viewport.coordinate(0)-i-1,fieldSize[1]-fieldSize[1]/90-viewport.coordinate(1)-i-1,(fieldSize[0]/60+i)*2,(fieldSize[1]/90+i)*2,90,90);}
         }
         //left lower corner
-        if((viewport.coordinate(1)    +canvas.getHeight())>=screenSize[1]-screenSize[1]/90-1&&viewport.coordinate(1)<screenSize[1]&&(viewport.coordinate(0)+canvas.getWidth())>=0&&viewport.coordinate(0)<screenSize[0]/60+1){
-            for(int i=0;i<3;i++){g.drawArc(-screenSize[0]/60-viewport.coordinate(0)-i+1,screenSize[1]-screenSize[1]/90-viewport.coordinate(1)-i-1,(screenSize[0]/60+i)*2,(screenSize[1]/90+i)*2,0,90);}
+        if((viewport.coordinate(1)    +canvas.getHeight())>=fieldSize[1]-fieldSize[1]/90-1&&viewport.coordinate(1)<fieldSize[1]&&(viewport.coordinate(0)+canvas.getWidth())>=0&&viewport.coordinate(0)<fieldSize[0]/60+1){
+            for(int i=0;i<3;i++){g.drawArc(-fieldSize[0]/60-viewport.coordinate(0)-i+1,fieldSize[1]-fieldSize[1]/90-viewport.coordinate(1)-i-1,(fieldSize[0]/60+i)*2,(fieldSize[1]/90+i)*2,0,90);}
         }
 
     }
@@ -1100,7 +1100,7 @@ topDrawn=true;
     private void drawBottomFill(Graphics g){
 
         // The lower banner sits in the 100 px above the field's bottom edge.
-        if((viewport.coordinate(1)+canvas.getHeight()) > screenSize[1]-100){
+        if((viewport.coordinate(1)+canvas.getHeight()) > fieldSize[1]-100){
             drawBanner(g,false);
         }
 
@@ -1108,14 +1108,14 @@ topDrawn=true;
       if(!topDrawn) {sprites[sprites.length-1].draw(g,false);}
 
         // Fill the area below the field
-        if((viewport.coordinate(1)+canvas.getHeight()) > screenSize[1]+worldOffset[1]-backgroundStrips[2].height){
+        if((viewport.coordinate(1)+canvas.getHeight()) > fieldSize[1]+worldOffset[1]-backgroundStrips[2].height){
           int offset=-viewport.coordinate(0)-worldOffset[0];
           // This spans the field plus both side margins, for example the field width plus 236 when
           // the margin is 118.
-          int endWidth=screenSize[0]+worldOffset[0]-viewport.coordinate(0)-offset;
+          int endWidth=fieldSize[0]+worldOffset[0]-viewport.coordinate(0)-offset;
 
           g.setColor(0x000000);
-          g.fillRect(offset,  screenSize[1]+worldOffset[1]-viewport.coordinate(1), endWidth, backgroundStrips[2].height);
+          g.fillRect(offset,  fieldSize[1]+worldOffset[1]-viewport.coordinate(1), endWidth, backgroundStrips[2].height);
         }
 
 
@@ -1126,14 +1126,14 @@ topDrawn=true;
 
         // The top banner ends at world y 0. The bottom banner starts 100 px above the field's
         // bottom edge.
-        int posY=top?0:screenSize[1];
+        int posY=top?0:fieldSize[1];
         int shape=top?bannerImage.height:100;
 
-        if (isVisible((screenSize[0] - bannerImage.width) / 2- viewport.coordinate(0), posY - shape -viewport.coordinate(1), bannerImage.width, bannerImage.height)) {
+        if (isVisible((fieldSize[0] - bannerImage.width) / 2- viewport.coordinate(0), posY - shape -viewport.coordinate(1), bannerImage.width, bannerImage.height)) {
 
             bannerImage.setFrame(top?0:1);
 
-            bannerImage.moveTo((screenSize[0] - bannerImage.width) / 2- viewport.coordinate(0), posY - shape -viewport.coordinate(1));
+            bannerImage.moveTo((fieldSize[0] - bannerImage.width) / 2- viewport.coordinate(0), posY - shape -viewport.coordinate(1));
             bannerImage.draw(g);
         }
     }

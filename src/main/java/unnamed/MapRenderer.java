@@ -109,7 +109,7 @@ final public class MapRenderer {
      * selector images.
      */
     private int activeSide=1;
-    private boolean topDrawn;
+    private boolean cursorDrawn;
     private int bubbleCounter;
     private final byte[] marginPercent={50,50};
     /**
@@ -747,14 +747,14 @@ final public class MapRenderer {
     /**
      * Painting order matters. The background, lines and glow come first, then every actor, the
      * hint and the cursor. Then a second depth-sorted pass redraws them, and the cursor is drawn
-     * once at its depth, guarded by topDrawn.
+     * once at its depth, guarded by cursorDrawn.
      */
     public final void paint(Graphics g) {
 
-        topDrawn=false;
+        cursorDrawn=false;
 
         // When slot 0 has type 18, the depth-sorted cursor draw is skipped for this frame.
-        if(game.sprites[0].type()==18){topDrawn=true;}
+        if(game.sprites[0].type()==18){cursorDrawn=true;}
 
         // Draw background
         drawBackground(g);
@@ -785,10 +785,10 @@ final public class MapRenderer {
         drawSprite(g,sprites[sprites.length - 1]);
 
     // The cursor goes before every actor when the player is above side 1's slot.
-    if(!topDrawn&&game.player.position[2]<game.slot(1).position[2]) {
+    if(!cursorDrawn&&game.player.position[2]<game.slot(1).position[2]) {
 
         sprites[sprites.length-1].draw(g,false);
-        topDrawn=true;
+        cursorDrawn=true;
     }
         // Draw characters
         int hintDraw=0;
@@ -803,17 +803,17 @@ final public class MapRenderer {
                 drawSpriteWithHint(g, activeSide == 1 ? sprites[sprites.length - 2] : sprites[sprites.length - 3], activeSide == 1 ? sprites.length - 2 == 0 : sprites.length - 3 == 0);
             }
 
-            if(!topDrawn&&game.player.position[2]<game.sprites[game.drawOrder[i]].position[2]) {
+            if(!cursorDrawn&&game.player.position[2]<game.sprites[game.drawOrder[i]].position[2]) {
                 sprites[sprites.length-1].draw(g,false);
-                topDrawn=true;
+                cursorDrawn=true;
             }
 
             drawSpriteWithHint(g, sprites[game.drawOrder[i]], game.drawOrder[i]==0);
         }
 
-        if(!topDrawn&&game.player.position[2]<=game.slot(0).position[2]) {
+        if(!cursorDrawn&&game.player.position[2]<=game.slot(0).position[2]) {
             sprites[sprites.length-1].draw(g,false);
-            topDrawn=true;
+            cursorDrawn=true;
         }
 
         // Side 0's hint goes last when no actor lies below its slot.
@@ -823,9 +823,9 @@ final public class MapRenderer {
         }
 
 // Last chance for the cursor, except in state 4, where drawBackground draws it.
-if(!topDrawn&&game.player.stateCode!=4) {
+if(!cursorDrawn&&game.player.stateCode!=4) {
 sprites[sprites.length-1].draw(g,false);
-topDrawn=true;
+cursorDrawn=true;
 }
 
         // Draw character status
@@ -957,7 +957,7 @@ topDrawn=true;
         // the depth pass skips it.
         if(game.player.position[2]<0&&game.player.stateCode==4){
             sprites[sprites.length - 1].draw(g,false);
-            topDrawn=true;
+            cursorDrawn=true;
 
         }
 
@@ -1105,7 +1105,7 @@ topDrawn=true;
         }
 
       // Last chance for the cursor, drawn above everything on the field.
-      if(!topDrawn) {sprites[sprites.length-1].draw(g,false);}
+      if(!cursorDrawn) {sprites[sprites.length-1].draw(g,false);}
 
         // Fill the area below the field
         if((viewport.coordinate(1)+canvas.getHeight()) > fieldSize[1]+worldOffset[1]-backgroundStrips[2].height){

@@ -38,7 +38,7 @@ final public class MapRenderer {
      */
     private final int [][]pairedOffsets={{16,0},{16,5},{25,0},{15,0},{7,0},{13,10},{35,0},{15,0},{10,0}};
     /**
-     * Indexed as [cell][frameOffset]. Each entry is the frame list for that animation, and cell 1
+     * Indexed as [image set][sequence]. Each entry is the frame list for that animation, and set 1
      * (sprite 0) has extra entries up to 21.
      */
     private final int [][][]frameSequences={{{8},{7},{0,1,2,3,5,6},{0,1,2,3,5,6},{},{8,7},{8,7},{0,1},{3,4,5},{0,1,2},{4},{9},{4,9,4},{8,8,8},{7,7,7},{0,1,2,3,4,5},{},{},{0},{1,2}},{{8},{7},{0,1,2,3,5,6},{0,1,2,3,5,6},{},{8,7},{8,7},{0,1},{3,4,5},{0,1,2},{4},{9},{4,9,4},{8,8,8},{7,7,7},{0,1,2,3,4,5},{0,1,2,3,4,5},{0,1,2,3,4,5},{},{},{},{0,1,2,3,4,5}}};
@@ -202,7 +202,7 @@ final public class MapRenderer {
 
         sprites = new Actor[23];
 
-        // Slot 0 uses the icon set (cell 1): 5*2 = 10 frames.
+        // Slot 0 uses the icon set (set 1): 5*2 = 10 frames.
         sprites[0] = new Actor(iconImages[0][0], tileSizes[1][0][0] * tileSizes[1][0][1], (byte) 0, (byte) 0, markerImage);
         sprites[0].setFrames(frameSequences[1][0]);
         sprites[0].setType((byte) 1);
@@ -455,16 +455,16 @@ final public class MapRenderer {
     }
 
     /**
-     * Chooses the image slot (matrixKey), frame sequence (frameOffset), direction (azimuth) and
-     * flip for one actor, then places it. Slot 0 draws from cell 1 and the others from cell 0. The
-     * defaults are slot 1, sequence 0, and flip only for facing 3.
+     * Chooses the image slot, frame sequence, direction and flip for one actor, then places it.
+     * Slot 0 draws from image set 1 and the others from set 0. The defaults are slot 1, sequence 0,
+     * and flip only for facing 3.
      */
     private void updateSpriteState(int index) {
 
-        int cell=index==0?1:0;
-        int matrixKey=1;
-        int frameOffset=0;
-        byte azimuth=game.sprites[index].facing;
+        int imageSet=index==0?1:0;
+        int imageSlot=1;
+        int sequence=0;
+        byte direction=game.sprites[index].facing;
         boolean flip=game.sprites[index].facing==3;
 
         sprites[index].overlay =0;
@@ -474,33 +474,33 @@ final public class MapRenderer {
         // previous direction is not 4 to 7, and the type is 0, 1, 13 or 14.
         if (sprites[index].active != game.sprites[index].facing && sprites[index].active!=5 && sprites[index].active!=4 && sprites[index].active!=6 && sprites[index].active!=7 && (game.sprites[index].type() == 0 || game.sprites[index].type() == 1 || game.sprites[index].type() == 13 || game.sprites[index].type() == 14)) {
             // turning from the previous direction
-            if ((azimuth == 3 || azimuth == 2) && (sprites[index].active == 3 || sprites[index].active == 2)) {
-                // A reversal between 2 and 3 picks slot 0 with azimuth 5, or slot 1 with azimuth
-                // 7, at random.
-                matrixKey = GameCanvas.random(2) == 0 ? 0 : 1;
-                frameOffset = 0;
-                azimuth = matrixKey == 0 ? (byte) 5 : (byte) 7;
+            if ((direction == 3 || direction == 2) && (sprites[index].active == 3 || sprites[index].active == 2)) {
+                // A reversal between 2 and 3 picks slot 0 with direction 5, or slot 1 with
+                // direction 7, at random.
+                imageSlot = GameCanvas.random(2) == 0 ? 0 : 1;
+                sequence = 0;
+                direction = imageSlot == 0 ? (byte) 5 : (byte) 7;
                 flip = false;
             } else {
-                matrixKey = 2;
-                if ((azimuth == 0 || azimuth == 1) && (sprites[index].active == 0 || sprites[index].active == 1)) {
-                    // A reversal between 0 and 1 picks azimuth 5 or 7 and flip at random, using
+                imageSlot = 2;
+                if ((direction == 0 || direction == 1) && (sprites[index].active == 0 || sprites[index].active == 1)) {
+                    // A reversal between 0 and 1 picks direction 5 or 7 and flip at random, using
                     // sequence 1.
-                    azimuth = GameCanvas.random(2) == 0 ? (byte) 5 : (byte) 7;
-                    frameOffset = 1;
+                    direction = GameCanvas.random(2) == 0 ? (byte) 5 : (byte) 7;
+                    sequence = 1;
                     flip = GameCanvas.random(2) == 0;
-                } else if ((azimuth == 0 || azimuth == 1) && (sprites[index].active == 3 || sprites[index].active == 2)) {
+                } else if ((direction == 0 || direction == 1) && (sprites[index].active == 3 || sprites[index].active == 2)) {
                     // From 3: facing 0 gives 4 and facing 1 gives 6. From 2: facing 0 gives 5 and
                     // facing 1 gives 7. Sequence 10 is for 0 and 11 for 1.
-                    frameOffset = azimuth == 0 ? 10 : 11;
-                    azimuth = sprites[index].active == 3 ? azimuth == 0 ? (byte) 4 : (byte) 6 : azimuth == 0 ? (byte) 5 : (byte) 7;
+                    sequence = direction == 0 ? 10 : 11;
+                    direction = sprites[index].active == 3 ? direction == 0 ? (byte) 4 : (byte) 6 : direction == 0 ? (byte) 5 : (byte) 7;
                     flip = sprites[index].active == 3;
                 } else {
-                    flip = azimuth == 3;
+                    flip = direction == 3;
                     // Remaining turns: from 0, facing 3 gives 4 and otherwise 5. From anything
                     // else, facing 3 gives 6 and otherwise 7. Flip is set when turning to 3.
-                    azimuth = sprites[index].active == 0 ? azimuth == 3 ? (byte) 4 : (byte) 5 : azimuth == 3 ? (byte) 6 : (byte) 7;
-                    frameOffset = sprites[index].active == 0 ? 10 : 11;
+                    direction = sprites[index].active == 0 ? direction == 3 ? (byte) 4 : (byte) 5 : direction == 3 ? (byte) 6 : (byte) 7;
+                    sequence = sprites[index].active == 0 ? 10 : 11;
                 }
             }
         } else {
@@ -510,11 +510,11 @@ final public class MapRenderer {
                 case 0:
                 case 4:
                 case 5:
-                    matrixKey=0;
+                    imageSlot=0;
                     break;
                 case 2:
                 case 3:
-                    matrixKey=2;
+                    imageSlot=2;
                     break;
             }
 
@@ -524,43 +524,43 @@ final public class MapRenderer {
                 case 13:
                 case 17:
                     // Horizontal facings 2 and 3 take the next sequence.
-                    frameOffset = 0 + (game.sprites[index].facing == 2 || game.sprites[index].facing == 3 ? 1 : 0);
+                    sequence = 0 + (game.sprites[index].facing == 2 || game.sprites[index].facing == 3 ? 1 : 0);
                     break;
                 case 1:
                 case 14:
-                    frameOffset = 2 + (game.sprites[index].facing == 2 || game.sprites[index].facing == 3 ? 1 : 0);
+                    sequence = 2 + (game.sprites[index].facing == 2 || game.sprites[index].facing == 3 ? 1 : 0);
 
                     // The alternate look is used only if slot 11 of the icon set was loaded. Its
                     // sequences are 18, 19 and 20 for facings 0, 1 and other.
                     if (game.sprites[index].alternate && iconImages[0][11] != null) {
-                        matrixKey = 11;
-                        frameOffset = game.sprites[index].facing == 0 ? 18 : game.sprites[index].facing == 1 ? 19 : 20;
+                        imageSlot = 11;
+                        sequence = game.sprites[index].facing == 0 ? 18 : game.sprites[index].facing == 1 ? 19 : 20;
                     }
                     break;
                 case 2:
-                    frameOffset = 4;
+                    sequence = 4;
                     break;
                 case 3:
                 case 19:
                     sprites[index].overlay = 1;
                     // Shifts to the action slots, capped at 4: slot 0 becomes 3, slot 1 becomes 4,
                     // and slot 2 also becomes 4.
-                    matrixKey = Math.min(matrixKey + 3, 4);
-                    if (iconImages[1][matrixKey] != null) {
+                    imageSlot = Math.min(imageSlot + 3, 4);
+                    if (iconImages[1][imageSlot] != null) {
                         pairedSprite.overlay=1;
                     }
 
-                    frameOffset = 7;
+                    sequence = 7;
                     break;
                 case 4:
                 case 26:
                     sprites[index].overlay = 1;
-                    matrixKey = Math.min(matrixKey + 3, 4);
-                    if (iconImages[1][matrixKey] != null) {
+                    imageSlot = Math.min(imageSlot + 3, 4);
+                    if (iconImages[1][imageSlot] != null) {
                         pairedSprite.overlay=1;
                     }
 
-                    frameOffset = 8;
+                    sequence = 8;
                     break;
                 case 5:
                 case 6:
@@ -569,52 +569,52 @@ final public class MapRenderer {
                 case 9:
                 case 11:
                     sprites[index].overlay = 1;
-                    matrixKey = Math.min(matrixKey + 3, 4);
-                    if (iconImages[1][matrixKey] != null) {
+                    imageSlot = Math.min(imageSlot + 3, 4);
+                    if (iconImages[1][imageSlot] != null) {
                         pairedSprite.overlay=1;
                     }
 
-                    frameOffset = 9;
+                    sequence = 9;
                     break;
                 case 15:
                 case 16:
                     sprites[index].overlay = 1;
-                    matrixKey = 2;
+                    imageSlot = 2;
 
-                    if (iconImages[1][matrixKey] != null) {
+                    if (iconImages[1][imageSlot] != null) {
                         pairedSprite.overlay=1;
                     }
 
-                    frameOffset = game.sprites[index].type() == 15 ? 5 : 6;
+                    sequence = game.sprites[index].type() == 15 ? 5 : 6;
                     break;
                 case 18:
                     if (game.sprites[index].phase == 1) {
                         sprites[index].overlay = 1;
-                        matrixKey = 10;
+                        imageSlot = 10;
 
-                        if (iconImages[1][matrixKey] != null) {
+                        if (iconImages[1][imageSlot] != null) {
                             pairedSprite.overlay = 1;
                         }
 
-                        frameOffset = 17;
+                        sequence = 17;
                     } else if (game.sprites[index].phase == 2) {
                         sprites[index].overlay = 1;
-                        matrixKey = 9;
+                        imageSlot = 9;
 
-                        if (iconImages[1][matrixKey] != null) {
+                        if (iconImages[1][imageSlot] != null) {
                             pairedSprite.overlay = 1;
                         }
 
-                        frameOffset = 16;
+                        sequence = 16;
                     } else if (game.sprites[index].phase == 3) {
                         sprites[index].overlay = 1;
-                        matrixKey = 12;
+                        imageSlot = 12;
 
-                        if (iconImages[1][matrixKey] != null) {
+                        if (iconImages[1][imageSlot] != null) {
                             pairedSprite.overlay = 1;
                         }
 
-                        frameOffset = 21;
+                        sequence = 21;
                     }
                     break;
                 case 20:
@@ -622,43 +622,43 @@ final public class MapRenderer {
                     flip = true;
                 case 21:
                     sprites[index].overlay = 1;
-                    matrixKey = game.sprites[index].facing == 0 ? 0 : 1;
+                    imageSlot = game.sprites[index].facing == 0 ? 0 : 1;
 
-                    frameOffset = 12;
+                    sequence = 12;
                     break;
                 case 22:
                     sprites[index].overlay = 1;
-                    frameOffset = 13 + (game.sprites[index].facing == 2 || game.sprites[index].facing == 3 ? 1 : 0);
+                    sequence = 13 + (game.sprites[index].facing == 2 || game.sprites[index].facing == 3 ? 1 : 0);
                     break;
                 case 23:
                 case 24:
                     sprites[index].overlay = 1;
-                    matrixKey = game.sprites[index].facing == 0 ? 8 : 7;
+                    imageSlot = game.sprites[index].facing == 0 ? 8 : 7;
                     flip = game.sprites[index].type() != 23;
-                    frameOffset = 15;
+                    sequence = 15;
                     break;
                 case 25:
-                    // Rewrites the game's facing to 1 in the upper half and 0 otherwise. matrixKey
+                    // Rewrites the game's facing to 1 in the upper half and 0 otherwise. imageSlot
                     // was already chosen from the old facing, so the change shows from the next
                     // update.
                     game.sprites[index].facing=game.sprites[index].position[2]<Game.baseSize[1]/2?(byte) 1:(byte) 0;
                     sprites[index].overlay = 1;
-                    matrixKey = Math.min(matrixKey + 3, 4);
-                    if (iconImages[1][matrixKey] != null) {
+                    imageSlot = Math.min(imageSlot + 3, 4);
+                    if (iconImages[1][imageSlot] != null) {
                         pairedSprite.overlay=1;
                     }
 
-                    frameOffset = 7;
+                    sequence = 7;
                     break;
                 case 27:
                 case 28:
                     sprites[index].overlay = 1;
-                    matrixKey = 10;
+                    imageSlot = 10;
 
                     if (game.sprites[index].type() == 27) {
-                        frameOffset = 18;
+                        sequence = 18;
                     } else {
-                        frameOffset = 19;
+                        sequence = 19;
                     }
                     break;
                 default:
@@ -667,28 +667,28 @@ final public class MapRenderer {
         }
 
         //base animation computed : frame and image
-         if (cell == 1) {
+         if (imageSet == 1) {
 
             // Types 18 and 2 mirror with game.mirrored instead of flip. Alternate types 1 and 14
             // are configured as type -1.
             if(game.sprites[index].type()!=18&&game.sprites[index].type()!=2){
-            if(game.sprites[index].alternate&&(game.sprites[index].type()==1||game.sprites[index].type()==14)) {sprites[index].configure((byte) -1, azimuth, iconImages[0][matrixKey], tileSizes[cell][matrixKey][0] * tileSizes[cell][matrixKey][1], flip);} else {sprites[index].configure(game.sprites[index].type(), azimuth, iconImages[0][matrixKey], tileSizes[cell][matrixKey][0] * tileSizes[cell][matrixKey][1], flip);}}else{sprites[index].configure(game.sprites[index].type(),azimuth, iconImages[0][matrixKey], tileSizes[cell][matrixKey][0] * tileSizes[cell][matrixKey][1], game.mirrored);}
+            if(game.sprites[index].alternate&&(game.sprites[index].type()==1||game.sprites[index].type()==14)) {sprites[index].configure((byte) -1, direction, iconImages[0][imageSlot], tileSizes[imageSet][imageSlot][0] * tileSizes[imageSet][imageSlot][1], flip);} else {sprites[index].configure(game.sprites[index].type(), direction, iconImages[0][imageSlot], tileSizes[imageSet][imageSlot][0] * tileSizes[imageSet][imageSlot][1], flip);}}else{sprites[index].configure(game.sprites[index].type(),direction, iconImages[0][imageSlot], tileSizes[imageSet][imageSlot][0] * tileSizes[imageSet][imageSlot][1], game.mirrored);}
             // assign paired picture
-            if (iconImages[1][matrixKey] != null) {
-                if(game.sprites[index].alternate&&(game.sprites[index].type()==1||game.sprites[index].type()==14)){pairedSprite.configure((byte) -1, azimuth, iconImages[1][matrixKey], tileSizes[cell][matrixKey][0] * tileSizes[cell][matrixKey][1], flip);}else
+            if (iconImages[1][imageSlot] != null) {
+                if(game.sprites[index].alternate&&(game.sprites[index].type()==1||game.sprites[index].type()==14)){pairedSprite.configure((byte) -1, direction, iconImages[1][imageSlot], tileSizes[imageSet][imageSlot][0] * tileSizes[imageSet][imageSlot][1], flip);}else
 
-                if(game.sprites[index].type()!=18&&game.sprites[index].type()!=2){pairedSprite.configure(game.sprites[index].type(), azimuth, iconImages[1][matrixKey], tileSizes[cell][matrixKey][0] * tileSizes[cell][matrixKey][1], flip);}else{pairedSprite.configure(game.sprites[index].type(), azimuth, iconImages[1][matrixKey], tileSizes[cell][matrixKey][0] * tileSizes[cell][matrixKey][1], game.mirrored);}
-                pairedSprite.setFrames(frameSequences[cell][frameOffset]);
+                if(game.sprites[index].type()!=18&&game.sprites[index].type()!=2){pairedSprite.configure(game.sprites[index].type(), direction, iconImages[1][imageSlot], tileSizes[imageSet][imageSlot][0] * tileSizes[imageSet][imageSlot][1], flip);}else{pairedSprite.configure(game.sprites[index].type(), direction, iconImages[1][imageSlot], tileSizes[imageSet][imageSlot][0] * tileSizes[imageSet][imageSlot][1], game.mirrored);}
+                pairedSprite.setFrames(frameSequences[imageSet][sequence]);
                 pairedSprite.advance();
             } else {if(game.sprites[index].alternate){pairedSprite.spriteType=-1;}else {pairedSprite.spriteType=game.sprites[index].type();}}
             // Remembered for paint, which uses it to pick the paired offset and to test for a
             // paired image.
-            currentSlot=matrixKey;
+            currentSlot=imageSlot;
         } else {
             // On the other actors, type 2 uses the inverse of game.mirrored.
-            if(game.sprites[index].type()==2){sprites[index].configure(game.sprites[index].type(), azimuth, characterImages[game.sprites[index].variant][matrixKey], tileSizes[cell][matrixKey][0] * tileSizes[cell][matrixKey][1], !game.mirrored);}else {sprites[index].configure(game.sprites[index].type(), azimuth, characterImages[game.sprites[index].variant][matrixKey], tileSizes[cell][matrixKey][0] * tileSizes[cell][matrixKey][1], flip);}
+            if(game.sprites[index].type()==2){sprites[index].configure(game.sprites[index].type(), direction, characterImages[game.sprites[index].variant][imageSlot], tileSizes[imageSet][imageSlot][0] * tileSizes[imageSet][imageSlot][1], !game.mirrored);}else {sprites[index].configure(game.sprites[index].type(), direction, characterImages[game.sprites[index].variant][imageSlot], tileSizes[imageSet][imageSlot][0] * tileSizes[imageSet][imageSlot][1], flip);}
         }
-        sprites[index].setFrames(frameSequences[cell][frameOffset]);
+        sprites[index].setFrames(frameSequences[imageSet][sequence]);
 
         // Each actor is centred on its x and stands on its ground point. Axis 1 keeps the scaled
         // height, and drawing skips actors whose height is below 0.
@@ -700,7 +700,7 @@ final public class MapRenderer {
         // Paired placement: when flipped, the right edges line up inset by the offset; otherwise
         // the left edge is offset. For example, a main sprite at x 100 and 40 wide with offset 16
         // and a paired width of 20 gives 104 flipped and 116 unflipped.
-        if (cell == 1&&iconImages[1][matrixKey] != null) {
+        if (imageSet == 1&&iconImages[1][imageSlot] != null) {
             if(game.mirrored&&(game.sprites[index].type()==2||game.sprites[index].type()==18) ){
                 pairedSprite.setPosition(0,sprites[index].coordinate(0)+sprites[index].width()-pairedOffsets[currentSlot][0]-pairedSprite.width());
             } else {

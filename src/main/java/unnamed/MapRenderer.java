@@ -124,9 +124,9 @@ final public class MapRenderer {
      * The argument must be a GameHolder whose canvas is a GameCanvas. The camera must exist before
      * buildSprites, because loadImages writes viewport.bottomLimit.
      */
-    public  MapRenderer(Game player) {
-        canvas=(GameCanvas)((GameHolder)player).canvas;
-        game=player;
+    public  MapRenderer(Game game) {
+        canvas=(GameCanvas)((GameHolder)game).canvas;
+        this.game=game;
         viewport=new Camera(this,canvas.getWidth()*marginPercent[0]/100,canvas.getHeight()*marginPercent[1]/100);
 
         buildSprites();
@@ -742,7 +742,7 @@ final public class MapRenderer {
      * call.
      */
     public final int [] scaleVector(int [] v){return new int []{ v[0]/scaleDivisors[0] , v[1]/scaleDivisors[1] , v[2]/scaleDivisors[2]};}
-    public final int scaleComponent(int offs,int [] v){return  v[offs] /scaleDivisors[offs] ;}
+    public final int scaleComponent(int axis,int [] v){return  v[axis] /scaleDivisors[axis] ;}
 
     /**
      * Painting order matters. The background, lines and glow come first, then every actor, the
@@ -843,16 +843,16 @@ cursorDrawn=true;
         drawBottomFill(g);
     }
 
-    private void drawSpeechBubble(Graphics g, int mode, int offs){
+    private void drawSpeechBubble(Graphics g, int focus, int index){
 
         // only for sprites outside the screen
-        if(mode!=0&&!isVisible(sprites[offs].coordinate(0), sprites[offs].coordinate(2), sprites[offs].width(), sprites[offs].height())){
-            if(offs==0) {
+        if(focus!=0&&!isVisible(sprites[index].coordinate(0), sprites[index].coordinate(2), sprites[index].width(), sprites[index].height())){
+            if(index==0) {
                 // The actor's bottom-centre is clamped to 30 px from the sides and between 33 px
                 // and the font line plus 7 px vertically. The edges are tested in this order:
                 // right, left, bottom, top.
-                int bubbleX = sprites[offs].coordinate(0) + sprites[offs].width() / 2 < 30 ? 30 : sprites[offs].coordinate(0) + sprites[offs].width() / 2 >= canvas.getWidth() - 30 ? canvas.getWidth() - 30 : sprites[offs].coordinate(0) + sprites[offs].width() / 2;
-                int bubbleY = sprites[offs].coordinate(2) + sprites[offs].height() < 33 ? 33 : sprites[offs].coordinate(2) + sprites[offs].height() >= canvas.getHeight() - Fonts.get(0).height() - 7 ? canvas.getHeight() - Fonts.get(0).height() - 7 : sprites[offs].coordinate(2) + sprites[offs].height();
+                int bubbleX = sprites[index].coordinate(0) + sprites[index].width() / 2 < 30 ? 30 : sprites[index].coordinate(0) + sprites[index].width() / 2 >= canvas.getWidth() - 30 ? canvas.getWidth() - 30 : sprites[index].coordinate(0) + sprites[index].width() / 2;
+                int bubbleY = sprites[index].coordinate(2) + sprites[index].height() < 33 ? 33 : sprites[index].coordinate(2) + sprites[index].height() >= canvas.getHeight() - Fonts.get(0).height() - 7 ? canvas.getHeight() - Fonts.get(0).height() - 7 : sprites[index].coordinate(2) + sprites[index].height();
 
                 if (bubbleX ==  canvas.getWidth()- 30) {
                     // The byte names the edge: 2 right, -2 left, 1 bottom, -1 top. On the right,
@@ -870,8 +870,8 @@ cursorDrawn=true;
 
                 // The bubble is clamped fully on screen between 26 px from the top and the bottom
                 // text line.
-                int bubbleX=sprites[offs].coordinate(0)+sprites[offs].width()/2-speechBubble.width/2<0?0:sprites[offs].coordinate(0)+sprites[offs].width()/2>=canvas.getWidth()-speechBubble.width?canvas.getWidth()-speechBubble.width:sprites[offs].coordinate(0)+sprites[offs].width()/2 - speechBubble.width/2;
-                int bubbleY=sprites[offs].coordinate(2)+sprites[offs].height()<26?26:sprites[offs].coordinate(2)+sprites[offs].height()>=canvas.getHeight()-Fonts.get(0).height()-speechBubble.height-5?canvas.getHeight()-Fonts.get(0).height()-speechBubble.height-5:sprites[offs].coordinate(2)+sprites[offs].height()-speechBubble.height/2;
+                int bubbleX=sprites[index].coordinate(0)+sprites[index].width()/2-speechBubble.width/2<0?0:sprites[index].coordinate(0)+sprites[index].width()/2>=canvas.getWidth()-speechBubble.width?canvas.getWidth()-speechBubble.width:sprites[index].coordinate(0)+sprites[index].width()/2 - speechBubble.width/2;
+                int bubbleY=sprites[index].coordinate(2)+sprites[index].height()<26?26:sprites[index].coordinate(2)+sprites[index].height()>=canvas.getHeight()-Fonts.get(0).height()-speechBubble.height-5?canvas.getHeight()-Fonts.get(0).height()-speechBubble.height-5:sprites[index].coordinate(2)+sprites[index].height()-speechBubble.height/2;
                 if(bubbleCounter>=2){bubbleCounter=0;}else{bubbleCounter++;}
                 // Only a bubble on the right edge is mirrored, so the mirror is cleared on every
                 // call.
@@ -1026,10 +1026,10 @@ cursorDrawn=true;
         // Boxes at each end: the small one spans 3/8 to 5/8 of the width and 1/20 of the depth,
         // and the large one spans 9/40 to 31/40 and 3/20. For the bottom boxes the vertical lines
         // start at the horizontal line.
-        drawEdge(g,fieldSize[0]*3/8,fieldSize[0]*5/8,1,fieldSize[1]/20-1,fieldSize[0]/4,fieldSize[1]/20);
-        drawEdge(g,fieldSize[0]*3/8,fieldSize[0]*5/8,fieldSize[1]-fieldSize[1]/20-1,fieldSize[1]-fieldSize[1]/20-1,fieldSize[0]/4,fieldSize[1]/20);
-        drawEdge(g,fieldSize[0]*9/40,fieldSize[0]*31/40,1,fieldSize[1]*3/20-1,fieldSize[0]*11/20,fieldSize[1]*3/20);
-        drawEdge(g,fieldSize[0]*9/40,fieldSize[0]*31/40,fieldSize[1]-fieldSize[1]*3/20-1,fieldSize[1]-fieldSize[1]*3/20-1,fieldSize[0]*11/20,fieldSize[1]*3/20);
+        drawBox(g,fieldSize[0]*3/8,fieldSize[0]*5/8,1,fieldSize[1]/20-1,fieldSize[0]/4,fieldSize[1]/20);
+        drawBox(g,fieldSize[0]*3/8,fieldSize[0]*5/8,fieldSize[1]-fieldSize[1]/20-1,fieldSize[1]-fieldSize[1]/20-1,fieldSize[0]/4,fieldSize[1]/20);
+        drawBox(g,fieldSize[0]*9/40,fieldSize[0]*31/40,1,fieldSize[1]*3/20-1,fieldSize[0]*11/20,fieldSize[1]*3/20);
+        drawBox(g,fieldSize[0]*9/40,fieldSize[0]*31/40,fieldSize[1]-fieldSize[1]*3/20-1,fieldSize[1]-fieldSize[1]*3/20-1,fieldSize[0]*11/20,fieldSize[1]*3/20);
 
         // Draw arcs in front of the boxes
         if(viewport.coordinate(0)+canvas.getWidth()>=fieldSize[0]*3/8-1&&viewport.coordinate(0)<fieldSize[0]*5/8+1){
@@ -1088,13 +1088,13 @@ cursorDrawn=true;
     /**
      * Draws a box outline: two vertical lines joined by a horizontal one
      */
-    private void drawEdge(Graphics g,int perspectiveStart,int perspectiveEnd,int mirrorOffsetEnd,int depth,int frontSize,int stripeSize){
+    private void drawBox(Graphics g,int left,int right,int sidesTop,int lineY,int lineWidth,int sidesHeight){
         //left
-        fillClipped(g,perspectiveStart-1-viewport.coordinate(0),mirrorOffsetEnd-viewport.coordinate(1),3,stripeSize+1);
+        fillClipped(g,left-1-viewport.coordinate(0),sidesTop-viewport.coordinate(1),3,sidesHeight+1);
         //horizontal
-        fillClipped(g,perspectiveStart-viewport.coordinate(0),depth-viewport.coordinate(1),frontSize,3);
+        fillClipped(g,left-viewport.coordinate(0),lineY-viewport.coordinate(1),lineWidth,3);
         //right
-        fillClipped(g,perspectiveEnd-1-viewport.coordinate(0),mirrorOffsetEnd-viewport.coordinate(1),3,stripeSize+1);
+        fillClipped(g,right-1-viewport.coordinate(0),sidesTop-viewport.coordinate(1),3,sidesHeight+1);
     }
 
     private void drawBottomFill(Graphics g){
@@ -1127,13 +1127,13 @@ cursorDrawn=true;
         // The top banner ends at world y 0. The bottom banner starts 100 px above the field's
         // bottom edge.
         int posY=top?0:fieldSize[1];
-        int shape=top?bannerImage.height:100;
+        int above=top?bannerImage.height:100;
 
-        if (isVisible((fieldSize[0] - bannerImage.width) / 2- viewport.coordinate(0), posY - shape -viewport.coordinate(1), bannerImage.width, bannerImage.height)) {
+        if (isVisible((fieldSize[0] - bannerImage.width) / 2- viewport.coordinate(0), posY - above -viewport.coordinate(1), bannerImage.width, bannerImage.height)) {
 
             bannerImage.setFrame(top?0:1);
 
-            bannerImage.moveTo((fieldSize[0] - bannerImage.width) / 2- viewport.coordinate(0), posY - shape -viewport.coordinate(1));
+            bannerImage.moveTo((fieldSize[0] - bannerImage.width) / 2- viewport.coordinate(0), posY - above -viewport.coordinate(1));
             bannerImage.draw(g);
         }
     }
@@ -1218,7 +1218,7 @@ cursorDrawn=true;
      * The flag marks slot 0. Only that actor also gets its paired sprite, when one exists, and the
      * hint image centred above it.
      */
-    private void drawSpriteWithHint(Graphics g, Actor sprite, boolean type) {
+    private void drawSpriteWithHint(Graphics g, Actor sprite, boolean slotZero) {
 
         if (isVisible(sprite.coordinate(0), sprite.coordinate(2), sprite.width(), sprite.height())) {
 
@@ -1227,7 +1227,7 @@ cursorDrawn=true;
                 sprite.draw(g,false);
 
 
-                if(type){
+                if(slotZero){
                     if (iconImages[1][currentSlot] != null) {
                         pairedSprite.draw(g,false);
                     }

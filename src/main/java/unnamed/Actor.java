@@ -15,7 +15,7 @@ final public class Actor {
     /**
      * The direction it was last configured with, 4 to 7 on a turning frame.
      */
-    public byte active;
+    public byte direction;
     /**
      * Position in the current frame list.
      */
@@ -40,7 +40,7 @@ final public class Actor {
         this.sheet = sheet;
         this.frames = frames;
         spriteType = type;
-        active = direction;
+        this.direction = direction;
         this.marker = marker;
     }
 
@@ -62,11 +62,11 @@ final public class Actor {
      * Restarts the animation only when the type or direction changes.
      */
     public void configure(byte type, byte direction, Sprite sheet, int frames, boolean flip) {
-        if (type != spriteType || direction != active) {
+        if (type != spriteType || direction != this.direction) {
             restart();
         }
         spriteType = type;
-        active = direction;
+        this.direction = direction;
         this.sheet = sheet;
         this.frames = frames;
         this.flip = flip;

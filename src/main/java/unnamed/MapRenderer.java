@@ -446,7 +446,7 @@ final public class MapRenderer {
                 return;
             }
 
-            if (sprites[i].active == 3 || sprites[i].active == 0 || sprites[i].active==4 || sprites[i].active==5) {
+            if (sprites[i].direction == 3 || sprites[i].direction == 0 || sprites[i].direction==4 || sprites[i].direction==5) {
                 sprites[i].advance();
             } else {
                 sprites[i].hide();
@@ -472,9 +472,9 @@ final public class MapRenderer {
 
         // The turn branch applies when the last drawn direction differs from the facing, the
         // previous direction is not 4 to 7, and the type is 0, 1, 13 or 14.
-        if (sprites[index].active != game.sprites[index].facing && sprites[index].active!=5 && sprites[index].active!=4 && sprites[index].active!=6 && sprites[index].active!=7 && (game.sprites[index].type() == 0 || game.sprites[index].type() == 1 || game.sprites[index].type() == 13 || game.sprites[index].type() == 14)) {
+        if (sprites[index].direction != game.sprites[index].facing && sprites[index].direction!=5 && sprites[index].direction!=4 && sprites[index].direction!=6 && sprites[index].direction!=7 && (game.sprites[index].type() == 0 || game.sprites[index].type() == 1 || game.sprites[index].type() == 13 || game.sprites[index].type() == 14)) {
             // turning from the previous direction
-            if ((direction == 3 || direction == 2) && (sprites[index].active == 3 || sprites[index].active == 2)) {
+            if ((direction == 3 || direction == 2) && (sprites[index].direction == 3 || sprites[index].direction == 2)) {
                 // A reversal between 2 and 3 picks slot 0 with direction 5, or slot 1 with
                 // direction 7, at random.
                 imageSlot = GameCanvas.random(2) == 0 ? 0 : 1;
@@ -483,24 +483,24 @@ final public class MapRenderer {
                 flip = false;
             } else {
                 imageSlot = 2;
-                if ((direction == 0 || direction == 1) && (sprites[index].active == 0 || sprites[index].active == 1)) {
+                if ((direction == 0 || direction == 1) && (sprites[index].direction == 0 || sprites[index].direction == 1)) {
                     // A reversal between 0 and 1 picks direction 5 or 7 and flip at random, using
                     // sequence 1.
                     direction = GameCanvas.random(2) == 0 ? (byte) 5 : (byte) 7;
                     sequence = 1;
                     flip = GameCanvas.random(2) == 0;
-                } else if ((direction == 0 || direction == 1) && (sprites[index].active == 3 || sprites[index].active == 2)) {
+                } else if ((direction == 0 || direction == 1) && (sprites[index].direction == 3 || sprites[index].direction == 2)) {
                     // From 3: facing 0 gives 4 and facing 1 gives 6. From 2: facing 0 gives 5 and
                     // facing 1 gives 7. Sequence 10 is for 0 and 11 for 1.
                     sequence = direction == 0 ? 10 : 11;
-                    direction = sprites[index].active == 3 ? direction == 0 ? (byte) 4 : (byte) 6 : direction == 0 ? (byte) 5 : (byte) 7;
-                    flip = sprites[index].active == 3;
+                    direction = sprites[index].direction == 3 ? direction == 0 ? (byte) 4 : (byte) 6 : direction == 0 ? (byte) 5 : (byte) 7;
+                    flip = sprites[index].direction == 3;
                 } else {
                     flip = direction == 3;
                     // Remaining turns: from 0, facing 3 gives 4 and otherwise 5. From anything
                     // else, facing 3 gives 6 and otherwise 7. Flip is set when turning to 3.
-                    direction = sprites[index].active == 0 ? direction == 3 ? (byte) 4 : (byte) 5 : direction == 3 ? (byte) 6 : (byte) 7;
-                    sequence = sprites[index].active == 0 ? 10 : 11;
+                    direction = sprites[index].direction == 0 ? direction == 3 ? (byte) 4 : (byte) 5 : direction == 3 ? (byte) 6 : (byte) 7;
+                    sequence = sprites[index].direction == 0 ? 10 : 11;
                 }
             }
         } else {

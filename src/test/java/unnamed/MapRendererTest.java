@@ -206,16 +206,16 @@ public class MapRendererTest {
             game.sprites[1].facing = (byte) turns[t][0];
             renderer.update();
             renderer.update();
-            assertEquals(turns[t][0], actor(1).active);
+            assertEquals(turns[t][0], actor(1).direction);
             game.sprites[1].facing = (byte) turns[t][1];
             renderer.update();
-            int direction = actor(1).active;
+            int direction = actor(1).direction;
             assertTrue("turn " + t, turns[t][2] == -1 ? direction == 5 || direction == 7 : direction == turns[t][2]);
             if (turns[t][3] != -1) {
                 assertEquals("flip " + t, turns[t][3] == 1, field(actor(1), "flip"));
             }
             renderer.update();
-            assertEquals(turns[t][1], actor(1).active);
+            assertEquals(turns[t][1], actor(1).direction);
         }
     }
 

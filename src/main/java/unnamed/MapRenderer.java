@@ -877,18 +877,18 @@ cursorDrawn=true;
                 // call.
                 speechBubble.setMirrored(false);
                 if(bubbleX==0) {
-                    if(speechBubble.frame==0||speechBubble.frame==1||speechBubble.frame==2){}else {speechBubble.setFrame(0);}
+                    if(speechBubble.frame!=0&&speechBubble.frame!=1&&speechBubble.frame!=2){speechBubble.setFrame(0);}
                     speechBubble.moveTo(bubbleX,bubbleY);
                 }
                 else if(bubbleX==canvas.getWidth()-speechBubble.width) {
-                    if(speechBubble.frame==0||speechBubble.frame==1||speechBubble.frame==2){}else {speechBubble.setFrame(0);}
+                    if(speechBubble.frame!=0&&speechBubble.frame!=1&&speechBubble.frame!=2){speechBubble.setFrame(0);}
                     speechBubble.setMirrored(true);
                     speechBubble.moveTo(bubbleX,bubbleY);
                 } else if(bubbleY==26) {
-                    if(speechBubble.frame==3||speechBubble.frame==4||speechBubble.frame==5){}else {speechBubble.setFrame(1);}
+                    if(speechBubble.frame!=3&&speechBubble.frame!=4&&speechBubble.frame!=5){speechBubble.setFrame(1);}
                     speechBubble.moveTo(bubbleX,bubbleY);
                 } else if(bubbleY==canvas.getHeight()-Fonts.get(0).height()-speechBubble.height-5) {
-                    if(speechBubble.frame==6||speechBubble.frame==7||speechBubble.frame==8){}else {speechBubble.setFrame(2);}
+                    if(speechBubble.frame!=6&&speechBubble.frame!=7&&speechBubble.frame!=8){speechBubble.setFrame(2);}
                     speechBubble.moveTo(bubbleX,bubbleY);
                 }
 

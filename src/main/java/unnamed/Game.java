@@ -42,7 +42,7 @@ public class Game {
     /**
      * The figures' indexes ordered by depth.
      */
-    public int[] drawOrder = new int[20];
+    public int[] drawOrder = new int[sprites.length];
 
     private final Slot[] slots = {new Slot(new int[]{baseSize[0] / 2, 0, baseSize[1]}), new Slot(new int[]{baseSize[0] / 2, 0, 0})};
 

@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of the renderer, run on the emulator's device through the classes as the start joins
+ * What the renderer does, run on the emulator's device through the classes as the start joins
  * them.
  */
 public class MapRendererTest {
